@@ -98,7 +98,7 @@ public class aveCoverView extends AveActivity {
                             Class act = null;
 
                             try {
-                                act = Class.forName("com.miralio.demo.activities." + screenTypeList[position]);
+                                act = Class.forName("com.miralio.lntrafik.activities." + screenTypeList[position]);
                             } catch (ClassNotFoundException e) {
                                 e.printStackTrace();
                             }

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for AdRequest of the Google Mobile Ads SDK (play-services-ads), which no registry
+ * serves as a jar: an empty request built by its Builder.
+ */
+package com.google.android.gms.ads;
+
+public final class AdRequest {
+
+	public static final int ERROR_CODE_NO_FILL = 3;
+
+	private AdRequest() {
+	}
+
+	public static final class Builder {
+
+		public Builder() {
+		}
+
+		public AdRequest build() {
+			return new AdRequest();
+		}
+	}
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for CameraUpdate of the Google Maps Android API v2 (play-services-maps), which no
+ * registry serves as a jar: a camera target and zoom.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdate {
+
+	final LatLng target;
+	final float zoom;
+
+	CameraUpdate(LatLng target, float zoom) {
+		this.target = target;
+		this.zoom = zoom;
+	}
+}
