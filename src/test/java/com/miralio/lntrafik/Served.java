@@ -106,7 +106,10 @@ public final class Served {
 	}
 
 	private static void text(View v, StringBuilder b) {
-		if (v instanceof TextView && v.getVisibility() == View.VISIBLE) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView) {
 			b.append(((TextView) v).getText()).append('\n');
 		}
 		if (v instanceof ViewGroup) {

@@ -76,7 +76,7 @@ public class aveCoverView extends AveActivity {
             @Override
             public void onItemClick(CoverAdapterView<?> parent, View view, final int position, long id) {
 
-
+                if (screenIdList[position] == -1) return; // a cover without a link opens nothing
                 if (screenIdList[position] != -1) {
                     progressDialog.show();
                     progressDialog.setCanceledOnTouchOutside(true);

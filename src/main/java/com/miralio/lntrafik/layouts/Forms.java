@@ -592,8 +592,8 @@ public class Forms extends LinearLayout {
 					HttpClient httpclient = new DefaultHttpClient();
 					HttpPost httppost = new HttpPost(Ave_FormPostURL);
 
-					// UrlEncodedFormEntity built from a list alone encodes with ISO-8859-1.
-					httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+					// UTF-8, so that Turkish letters reach the server
+					httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 
 					HttpResponse response = httpclient.execute(httppost);
 					HttpEntity entity = response.getEntity();

@@ -24,12 +24,7 @@ public class FormButton extends FormWidget {
 			Drawable cellBg, Typeface face, int textColor, int txtSiz, int rowHeight) {
 		super(context, label, cellBg);
 
-		_button = new Button(context);
-		_button.setText(R.string.Send);
-		_button.setLayoutParams(Forms.defaultLayoutParams);
-		_button.setTypeface(face);
-		_button.setTextColor(textColor);
-		_button.setTextSize(txtSiz);
+		_button = styled(new Button(context), context.getText(R.string.Send), face, textColor, txtSiz);
 		_button.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -7,13 +7,11 @@ import android.view.Gravity;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
-import com.miralio.lntrafik.layouts.Forms;
 import com.miralio.lntrafik.widget.FormWidget;
 
 import java.util.List;
 
 import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -24,41 +22,27 @@ import org.json.JSONObject;
 public class FormCheckBox extends FormWidget {
 
 	protected CheckBox _check;
-	private List<NameValuePair> nameValue;
-	private String id;
 
 	public FormCheckBox(Context context, String comp,
 			Drawable cellBg, Typeface face, int textColor, int txtSiz,
 			int rowHeight, List<NameValuePair> nameValue, JSONObject txtComp) throws JSONException {
 		super(context, comp, cellBg);
 
-		this.nameValue = nameValue;
-		id = txtComp.getString("id");
-		int checkId = Integer.parseInt(id.split("_")[1]);
-		nameValue.add(new BasicNameValuePair(id, ""));
+		_id = txtComp.getString("id");
+		int checkId = Integer.parseInt(_id.split("_")[1]);
+		register(context, comp, "NO", nameValue, null);
 
-		_check = new CheckBox(context);
+		_check = styled(new CheckBox(context), comp, face, textColor, txtSiz);
 		_check.setId(checkId);
-		_check.setText(comp);
-		_check.setLayoutParams(Forms.defaultLayoutParams);
-		_check.setTypeface(face);
-		_check.setTextColor(textColor);
-		_check.setTextSize(txtSiz);
 		_check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			public void onCheckedChanged(CompoundButton button, boolean isChecked) {
-				store();
+				store(getValue());
 			}
 		});
 
 		_layout.setGravity(Gravity.CENTER_VERTICAL);
 		_layout.addView(_check);
-	}
-
-	private void store() {
-		for (int i = 0; i < nameValue.size(); i++)
-			if (nameValue.get(i).getName().equals(id))
-				nameValue.set(i, new BasicNameValuePair(id, getValue()));
 	}
 
 	@Override
@@ -71,6 +55,6 @@ public class FormCheckBox extends FormWidget {
 		// "YES" checks the box, anything else clears it; the state is stored either way, so an
 		// untouched box is sent as "NO".
 		_check.setChecked("YES".equals(value));
-		store();
+		store(getValue());
 	}
 }

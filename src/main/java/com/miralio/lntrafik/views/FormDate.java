@@ -4,7 +4,6 @@ import android.app.DatePickerDialog;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
-import android.text.Html;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
@@ -13,8 +12,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.miralio.lntrafik.R;
-import com.miralio.lntrafik.layouts.Forms;
 import com.miralio.lntrafik.widget.FormWidget;
 
 import java.util.Calendar;
@@ -22,7 +19,6 @@ import java.util.List;
 import java.util.Locale;
 
 import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -35,9 +31,6 @@ public class FormDate extends FormWidget {
 
 	protected TextView _label;
 	protected EditText _input;
-	private List<NameValuePair> nameValue;
-	private List<NameValuePair> mandatoryValue;
-	private String id;
 	// The picker starts at today, and each pick becomes the next starting point.
 	int year, month, day;
 
@@ -47,28 +40,14 @@ public class FormDate extends FormWidget {
 			JSONObject txtComp, List<NameValuePair> mandatoryValue) throws JSONException {
 		super(context, comp, cellBg);
 
-		this.nameValue = nameValue;
-		this.mandatoryValue = mandatoryValue;
-		id = txtComp.getString("id");
-		int dateId = Integer.parseInt(id.split("_")[1]);
+		_id = txtComp.getString("id");
+		int dateId = Integer.parseInt(_id.split("_")[1]);
 		final Calendar c = Calendar.getInstance();
 		year = c.get(Calendar.YEAR);
 		month = c.get(Calendar.MONTH);
 		day = c.get(Calendar.DAY_OF_MONTH);
 
-		nameValue.add(new BasicNameValuePair(id, ""));
-		String label_tmp = comp;
-		if (mandatory.equals("YES")) {
-			mandatoryValue.add(new BasicNameValuePair(id, ""));
-			label_tmp = comp + "<font color=" + context.getString(R.string.mandatory_color) + ">*</font>";
-		}
-
-		_label = new TextView(context);
-		_label.setText(Html.fromHtml(label_tmp));
-		_label.setLayoutParams(Forms.defaultLayoutParams);
-		_label.setTypeface(face);
-		_label.setTextColor(textColor);
-		_label.setTextSize(txtSiz);
+		_label = styled(new TextView(context), register(context, comp, mandatory, nameValue, mandatoryValue), face, textColor, txtSiz);
 
 		_input = new EditText(context);
 		_input.setId(dateId);
@@ -108,11 +87,6 @@ public class FormDate extends FormWidget {
 	@Override
 	public void setValue(String value) {
 		_input.setText(value);
-		for (int i = 0; i < nameValue.size(); i++)
-			if (nameValue.get(i).getName().equals(id))
-				nameValue.set(i, new BasicNameValuePair(id, value));
-		for (int i = 0; i < mandatoryValue.size(); i++)
-			if (mandatoryValue.get(i).getName().equals(id))
-				mandatoryValue.set(i, new BasicNameValuePair(id, value));
+		store(value);
 	}
 }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.text.Editable;
-import android.text.Html;
 import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.Gravity;
@@ -12,14 +11,12 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.miralio.lntrafik.R;
 import com.miralio.lntrafik.layouts.Forms;
 import com.miralio.lntrafik.widget.FormWidget;
 
 import java.util.List;
 
 import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -31,9 +28,6 @@ public class FormEditText extends FormWidget {
 
 	protected TextView _label;
 	protected EditText _input;
-	private List<NameValuePair> nameValue;
-	private List<NameValuePair> mandatoryValue;
-	private String id;
 
 	public FormEditText(Context context, String comp,
 			Drawable cellBg, Typeface face, int textColor, int txtSiz,
@@ -41,26 +35,11 @@ public class FormEditText extends FormWidget {
 			JSONObject txtComp, List<NameValuePair> mandatoryValue) throws JSONException {
 		super(context, comp, cellBg);
 
-		this.nameValue = nameValue;
-		this.mandatoryValue = mandatoryValue;
-		id = txtComp.getString("id");
+		_id = txtComp.getString("id");
 		// "id_3" gives view id 3.
-		int textId = Integer.parseInt(id.split("_")[1]);
+		int textId = Integer.parseInt(_id.split("_")[1]);
 
-		// Empty placeholder that store() overwrites by name.
-		nameValue.add(new BasicNameValuePair(id, ""));
-		String label_tmp = comp;
-		if (mandatory.equals("YES")) {
-			mandatoryValue.add(new BasicNameValuePair(id, ""));
-			label_tmp = comp + "<font color=" + context.getString(R.string.mandatory_color) + ">*</font>";
-		}
-
-		_label = new TextView(context);
-		_label.setText(Html.fromHtml(label_tmp));
-		_label.setLayoutParams(Forms.defaultLayoutParams);
-		_label.setTypeface(face);
-		_label.setTextColor(textColor);
-		_label.setTextSize(txtSiz);
+		_label = styled(new TextView(context), register(context, comp, mandatory, nameValue, mandatoryValue), face, textColor, txtSiz);
 
 		_input = new EditText(context);
 		_input.setId(textId);
@@ -86,16 +65,6 @@ public class FormEditText extends FormWidget {
 		_layout.setGravity(Gravity.CENTER_VERTICAL);
 		_layout.addView(_label);
 		_layout.addView(_input);
-	}
-
-	// Overwrites this field's pair in both lists (it is in mandatoryValue only when mandatory).
-	private void store(String text) {
-		for (int i = 0; i < nameValue.size(); i++)
-			if (nameValue.get(i).getName().equals(id))
-				nameValue.set(i, new BasicNameValuePair(id, text));
-		for (int i = 0; i < mandatoryValue.size(); i++)
-			if (mandatoryValue.get(i).getName().equals(id))
-				mandatoryValue.set(i, new BasicNameValuePair(id, text));
 	}
 
 	@Override

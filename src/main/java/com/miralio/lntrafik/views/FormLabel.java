@@ -6,7 +6,6 @@ import android.graphics.drawable.Drawable;
 import android.view.Gravity;
 import android.widget.TextView;
 
-import com.miralio.lntrafik.layouts.Forms;
 import com.miralio.lntrafik.widget.FormWidget;
 
 /**
@@ -21,19 +20,8 @@ public class FormLabel extends FormWidget {
 			Drawable cellBg, Typeface face, int textColor, int txtSiz, int rowHeight) {
 		super(context, title, cellBg);
 
-		_title = new TextView(context);
-		_title.setText(title);
-		_title.setLayoutParams(Forms.defaultLayoutParams);
-		_title.setTypeface(face);
-		_title.setTextColor(textColor);
-		_title.setTextSize(txtSiz);
-
-		_text = new TextView(context);
-		_text.setText(text);
-		_text.setLayoutParams(Forms.defaultLayoutParams);
-		_text.setTypeface(face);
-		_text.setTextColor(textColor);
-		_text.setTextSize(txtSiz);
+		_title = styled(new TextView(context), title, face, textColor, txtSiz);
+		_text = styled(new TextView(context), text, face, textColor, txtSiz);
 
 		_layout.setGravity(Gravity.CENTER_VERTICAL);
 		_layout.addView(_title);

@@ -47,12 +47,7 @@ public class FormListElement extends FormWidget {
 		this.value = value;
 		this.screenId = screenId;
 
-		_title = new TextView(context);
-		_title.setText(title);
-		_title.setLayoutParams(Forms.defaultLayoutParams);
-		_title.setTypeface(face);
-		_title.setTextColor(textColor);
-		_title.setTextSize(txtSiz);
+		_title = styled(new TextView(context), title, face, textColor, txtSiz);
 
 		BaseAdapter adapter;
 		if (type.equals(Forms.Ave_Type_Phone))

@@ -3,20 +3,16 @@ package com.miralio.lntrafik.views;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
-import android.text.Html;
 import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.miralio.lntrafik.R;
-import com.miralio.lntrafik.layouts.Forms;
 import com.miralio.lntrafik.widget.FormWidget;
 
 import java.util.List;
 
 import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -29,9 +25,6 @@ public class FormRating extends FormWidget {
 
 	protected TextView _label;
 	protected RatingBar _rating;
-	private List<NameValuePair> nameValue;
-	private List<NameValuePair> mandatoryValue;
-	private String id;
 
 	public FormRating(Context context, String comp, int ratingLevel,
 			Drawable cellBg, Typeface face, int textColor, int txtSiz,
@@ -39,24 +32,10 @@ public class FormRating extends FormWidget {
 			JSONObject txtComp, List<NameValuePair> mandatoryValue) throws JSONException {
 		super(context, comp, cellBg);
 
-		this.nameValue = nameValue;
-		this.mandatoryValue = mandatoryValue;
-		id = txtComp.getString("id");
-		int ratingId = Integer.parseInt(id.split("_")[1]);
+		_id = txtComp.getString("id");
+		int ratingId = Integer.parseInt(_id.split("_")[1]);
 
-		nameValue.add(new BasicNameValuePair(id, ""));
-		String label_tmp = comp;
-		if (mandatory.equals("YES")) {
-			mandatoryValue.add(new BasicNameValuePair(id, ""));
-			label_tmp = comp + "<font color=" + context.getString(R.string.mandatory_color) + ">*</font>";
-		}
-
-		_label = new TextView(context);
-		_label.setText(Html.fromHtml(label_tmp));
-		_label.setLayoutParams(Forms.defaultLayoutParams);
-		_label.setTypeface(face);
-		_label.setTextColor(textColor);
-		_label.setTextSize(txtSiz);
+		_label = styled(new TextView(context), register(context, comp, mandatory, nameValue, mandatoryValue), face, textColor, txtSiz);
 
 		_rating = new RatingBar(context);
 		_rating.setId(ratingId);
@@ -74,15 +53,6 @@ public class FormRating extends FormWidget {
 		_layout.setGravity(Gravity.CENTER_VERTICAL);
 		_layout.addView(_label);
 		_layout.addView(_rating);
-	}
-
-	private void store(String text) {
-		for (int i = 0; i < nameValue.size(); i++)
-			if (nameValue.get(i).getName().equals(id))
-				nameValue.set(i, new BasicNameValuePair(id, text));
-		for (int i = 0; i < mandatoryValue.size(); i++)
-			if (mandatoryValue.get(i).getName().equals(id))
-				mandatoryValue.set(i, new BasicNameValuePair(id, text));
 	}
 
 	@Override
