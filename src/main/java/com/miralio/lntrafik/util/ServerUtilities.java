@@ -2,69 +2,34 @@ package com.miralio.lntrafik.util;
 
 import android.content.Context;
 
-import com.google.android.gcm.GCMRegistrar;
+import com.miralio.lntrafik.activities.AveActivity;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Map.Entry;
-import java.util.Random;
 
 /**
  * Posts the statistics to the analytics server.
  */
 public final class ServerUtilities {
 
-	private static final int MAX_ATTEMPTS = 2;
-	private static final int BACKOFF_MILLI_SECONDS = 100;
 	private static final int TIMEOUT_MILLI_SECONDS = 15000;
-	private static final Random random = new Random();
 
 	/**
-	 * Reports a session start to the address given. The fields are those of
-	 * AveActivity.PostSession; the post is retried with a growing pause.
+	 * Reports a session start to the address given: the same post as AveActivity.PostSession,
+	 * with its retries.
 	 */
 	public static void register(Context context, String accountName,
 			String udid, String osVersion, String appVersion, String locale,
 			String latitude, String longitude, String device, String regId,
 			String url) {
-		Map<String, String> params = new HashMap<String, String>();
-		params.put("token", regId);
-		params.put("accountName", accountName);
-		params.put("udid", udid);
-		params.put("iOSVersion", osVersion);
-		params.put("miralioVersion", appVersion);
-		params.put("locale", locale);
-		// location values are sent with a comma as decimal separator
-		params.put("lattitude", latitude.replace(".", ","));
-		params.put("longitude", longitude.replace(".", ","));
-		params.put("device", device);
-		params.put("OSType", "1");
-
-		long backoff = BACKOFF_MILLI_SECONDS + random.nextInt(1000);
-		for (int i = 1; i <= MAX_ATTEMPTS; i++) {
-			try {
-				post(url, params);
-				GCMRegistrar.setRegisteredOnServer(context, true);
-				return;
-			} catch (IOException e) {
-				if (i == MAX_ATTEMPTS) {
-					break;
-				}
-				try {
-					Thread.sleep(backoff);
-				} catch (InterruptedException e1) {
-					Thread.currentThread().interrupt();
-					return;
-				}
-				backoff *= 2;
-			}
-		}
+		AveActivity.PostSession(context, accountName, udid, osVersion, appVersion, locale,
+				latitude, longitude, device, regId, url);
 	}
 
 	/**
