@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.TabActivity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -107,10 +109,11 @@ public class CoreTest {
 	}
 
 	@Test
-	public void laterRunReadsTheLocalStoreAndFlagsOnlyAChangedIntro() throws Exception {
+	public void laterRunShowsANewIntroFromTheServerOnceAndOfflineReadsTheLocalStore() throws Exception {
 		laterRunStore();
-		new MiraLioApplication().setIntroMessage("{\"introMessage\":\"<EN>Old<EN>|\"}");
-		int before = served.requests().size();
+		String intro = "aveIntroMessage_" + USER + ".json";
+		new MiraLioApplication().setIntroMessage(new JSONObject(read(intro)).toString());
+		served.put(intro, "{\"introMessage\":\"<EN>New timetable<EN>|\"}");
 
 		Intent push = new Intent(app, SplashActivity.class).putExtra("pushScreenID", "106").putExtra("pushScreenType", "aveFormView");
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, push).setup().get();
@@ -118,10 +121,16 @@ public class CoreTest {
 		Intent menu = Served.nextStarted();
 		assertNull(ShadowToast.getTextOfLatestToast());
 		assertTrue(menu.getBooleanExtra("introMsg", false));
+		assertTrue(new MiraLioApplication().getIntroMessage().contains("New timetable"));
 		assertEquals("106", menu.getStringExtra("pushScreenID"));
 
 		Robolectric.buildActivity(SplashActivity.class).setup();
 		assertFalse(Served.nextStarted().getBooleanExtra("introMsg", true));
+
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		int before = served.requests().size();
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		assertTrue(Served.nextStarted().getStringExtra("localObj").contains("navigationItems"));
 		assertEquals(before, served.requests().size());
 	}
 
@@ -282,9 +291,8 @@ public class CoreTest {
 	}
 
 	@Test
-	public void laterRunTakesTheConfigFromTheStoreElseTheServerElseTheBundle() throws Exception {
+	public void laterRunTakesTheConfigFromTheServerElseTheBundle() throws Exception {
 		laterRunStore();
-		new File(files(), USER + ".json").delete();
 		served.put(USER + ".json", read(USER + ".json").replace("\"defaultLanguage\": \"EN\"", "\"defaultLanguage\": \"TR\""));
 		Robolectric.buildActivity(SplashActivity.class).setup();
 		Served.nextStarted();

@@ -32,22 +32,22 @@ public class JSONParser {
 	}
 
 	/**
-	 * The document from local storage. When it is not there and the device is online it is
-	 * fetched from the server (and stored when save is true).
+	 * The server's copy of the document when the device is online (stored when save is true).
+	 * Offline, or when the fetch fails, the copy in local storage.
 	 * 
 	 * @return The document, or null when none is available.
 	 */
 	public JSONObject getJSONFromLocalByID(Context context, String id,
 			boolean save, boolean isConnected) {
-		JSONObject jObj = readLocal(context, id);
-		if (jObj == null && isConnected) {
-			jObj = readJSONFromUrl(MiraLioApplication.MiraLio_Preferences_JSONBaseURL + id);
-			if (jObj != null && save) {
-				try {
-					saveLocal(context, id, jObj);
-				} catch (FileNotFoundException e) {
-					e.printStackTrace();
-				}
+		JSONObject jObj = isConnected ? readJSONFromUrl(MiraLioApplication.MiraLio_Preferences_JSONBaseURL + id) : null;
+		if (jObj == null) {
+			return readLocal(context, id);
+		}
+		if (save) {
+			try {
+				saveLocal(context, id, jObj);
+			} catch (FileNotFoundException e) {
+				e.printStackTrace();
 			}
 		}
 		return jObj;
