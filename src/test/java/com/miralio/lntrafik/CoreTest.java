@@ -15,8 +15,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -31,11 +33,19 @@ import com.miralio.lntrafik.activities.aveRSSView;
 
 import greendroid.widget.PageIndicator;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -68,22 +78,47 @@ public class CoreTest {
 	private Application app;
 	private String proxyHost;
 	private String proxyPort;
+	private ServerSocket proxy;
+	/** The tunnels asked of the proxy, e.g. "CONNECT api.example:443 HTTP/1.1". */
+	private final List<String> tunnels = new CopyOnWriteArrayList<String>();
+	private final List<Socket> held = new CopyOnWriteArrayList<Socket>();
+	/** Whether the proxy holds each tunnel unanswered, as a stalled network does, or refuses it. */
+	private volatile boolean stall;
 
 	@Before
 	public void serve() throws Exception {
 		served = new Served();
 		app = RuntimeEnvironment.getApplication();
-		// the hard-coded statistics hosts are reached through the content server
-		proxyHost = System.getProperty("http.proxyHost");
-		proxyPort = System.getProperty("http.proxyPort");
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", served.base.split(":")[2].replace("/", ""));
+		// the fixed https statistics hosts are reached through a proxy that notes each tunnel
+		proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try {
+				while (true) {
+					Socket tunnel = proxy.accept();
+					held.add(tunnel);
+					tunnels.add(new BufferedReader(new InputStreamReader(tunnel.getInputStream(), "US-ASCII")).readLine());
+					if (!stall) {
+						tunnel.close();
+					}
+				}
+			} catch (IOException e) {
+				// the proxy is closed
+			}
+		}).start();
+		proxyHost = System.getProperty("https.proxyHost");
+		proxyPort = System.getProperty("https.proxyPort");
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(proxy.getLocalPort()));
 	}
 
 	@After
-	public void stop() {
-		restore("http.proxyHost", proxyHost);
-		restore("http.proxyPort", proxyPort);
+	public void stop() throws IOException {
+		restore("https.proxyHost", proxyHost);
+		restore("https.proxyPort", proxyPort);
+		proxy.close();
+		for (Socket tunnel : held) {
+			tunnel.close();
+		}
 		served.stop();
 	}
 
@@ -165,14 +200,20 @@ public class CoreTest {
 		ReflectionHelpers.setField(thread, "mSystemContext", app.getBaseContext());
 		JSONObject nav = nav();
 		JSONArray items = nav.getJSONArray("navigationItems");
-		// the second title has only the default language's (TR) segment
+		// the second title has only the default language's (TR) segment, the third no tag at all
 		items.getJSONObject(2).put("title", "<TR>Dinle<TR>|");
-		served.put("nav_" + USER + ".json", nav.put("type", "0").put("navigationItems", new JSONArray().put(items.get(5)).put(items.get(2))).toString());
+		items.getJSONObject(3).put("title", "Videos");
+		served.put("nav_" + USER + ".json", nav.put("type", "0").put("navigationItems", new JSONArray().put(items.get(5)).put(items.get(2)).put(items.get(3))).toString());
 
+		// a stalled statistics host holds no screen: the session start goes to it over TLS in the background
+		stall = true;
+		long start = System.currentTimeMillis();
 		MainActivity main = Served.open(new Intent(app, MainActivity.class));
-		assertEquals(2, main.getTabWidget().getChildCount());
+		assertTrue(System.currentTimeMillis() - start < 10000);
+		Served.until(() -> tunnels.contains("CONNECT analytics-api.example:443 HTTP/1.1"));
+		assertEquals(3, main.getTabWidget().getChildCount());
 		String shown = Served.text(main);
-		assertTrue(shown.startsWith("Contact\nDinle\n") && shown.contains("Tell us what you think\n"));
+		assertTrue(shown.startsWith("Contact\nDinle\nVideos\n") && shown.contains("Tell us what you think\n"));
 		assertFalse(served.requests().contains("GET /json/103"));
 
 		main.getTabWidget().getChildAt(1).performClick();
@@ -188,6 +229,7 @@ public class CoreTest {
 		JSONObject nav = nav().put("numberOfRows", "2").put("numberOfColumns", "2");
 		aveNavigationActivity grid = Served.open(gridIntent(nav, false));
 		assertTrue(Served.text(grid).contains("About\nNews\nPodcast\nVideos\nMap\n"));
+		assertEquals(WindowManager.LayoutParams.TYPE_BASE_APPLICATION, grid.getWindow().getAttributes().type);
 		assertEquals(3, ((PageIndicator) grid.findViewById(R.id.page_indicator_other)).getDotCount());
 
 		((View) textView(grid.getWindow().getDecorView(), "News").getParent()).performClick();
@@ -198,10 +240,13 @@ public class CoreTest {
 		aveRSSView rss = Served.open(screen);
 		Served.until(() -> Served.text(rss).contains("First post"));
 
-		aveNavigationActivity empty = Served.open(gridIntent(nav.put("navigationItems", new JSONArray()), false));
+		// a document without the list shows the notice as an empty list does, which survives turning the device
+		Served.open(gridIntent(new JSONObject("{\"type\":\"1\"}"), false));
+		assertTrue(Served.dialogText().contains(app.getString(R.string.empty_content_warning)));
+		ActivityController<aveNavigationActivity> empty = Robolectric.buildActivity(aveNavigationActivity.class, gridIntent(nav.put("navigationItems", new JSONArray()), false)).setup().recreate();
 		assertTrue(Served.dialogText().contains(app.getString(R.string.empty_content_warning)));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-		Served.until(empty::isFinishing);
+		Served.until(empty.get()::isFinishing);
 	}
 
 	// job 4: intro message
@@ -231,27 +276,30 @@ public class CoreTest {
 
 	@Test
 	public void gridRegistersForPushAndPostsTheSessionStartAndEnd() throws Exception {
-		GCMRegistrar.setRegisteredOnServer(app, false);
+		// the statistics host takes the session start and end over TLS, and its stalling holds no screen
+		stall = true;
+		long start = System.currentTimeMillis();
 		ActivityController<aveNavigationActivity> grid = Robolectric.buildActivity(aveNavigationActivity.class, gridIntent(nav(), false)).setup();
 		assertFalse(ShadowLog.getLogsForTag("GCMRegistrar").isEmpty());
-		// the stand-in gives no id, so the session starts with an empty token
-		String start = post("/AveAnalytics/SessionStart");
-		assertTrue(start.contains("accountName=" + USER) && start.contains("OSType=1") && start.contains("token=&"));
-		assertTrue(GCMRegistrar.isRegisteredOnServer(app));
+		Served.until(() -> tunnels.contains("CONNECT api.example:443 HTTP/1.1"));
 
 		grid.destroy();
-		String end = post("/AveAnalytics/SessionEnd");
-		assertTrue(end.contains("accountName=" + USER) && end.contains("OSType=1"));
+		Served.until(() -> tunnels.contains("CONNECT stats.example:443 HTTP/1.1"));
+		assertTrue(System.currentTimeMillis() - start < 10000);
 	}
 
 	@Test
 	public void statisticsPostsCarryTheStoredIdToTheAddressTheyAreGiven() throws Exception {
 		new MiraLioApplication().setRegistrationId(app, "reg-1");
+		GCMRegistrar.setRegisteredOnServer(app, false);
 		AveActivity screen = Served.open(new Intent(app, aveFormView.class).putExtra("screenId", 106).putExtra("jObj", read("106.json")));
 		screen.ScreenDisplayStats(screen);
+		assertTrue(tunnels.contains("CONNECT stats.example:443 HTTP/1.1"));
+		AveActivity.PostScreenDisplay(app, USER, "dev-1", "106", "EN", "reg-1", served.base + "stats/display");
 		AveActivity.PostSession(app, USER, "dev-1", "15", "1", "EN", "41.01", "28.97", "Pixel", "reg-1", served.base + "stats/session");
+		assertTrue(GCMRegistrar.isRegisteredOnServer(app));
 		AveActivity.PostScreenClose(app, USER, "dev-1", "106", "reg-1", served.base + "stats/close");
-		String display = post("/AveAnalytics/ScreenDisplay");
+		String display = post("/stats/display");
 		assertTrue(display.contains("accountScreenId=106") && display.contains("token=reg-1"));
 		String session = post("/stats/session");
 		assertTrue(session.contains("lattitude=41,01") && session.contains("longitude=28,97") && session.contains("device=Pixel"));
@@ -293,7 +341,8 @@ public class CoreTest {
 	@Test
 	public void laterRunTakesTheConfigFromTheServerElseTheBundle() throws Exception {
 		laterRunStore();
-		served.put(USER + ".json", read(USER + ".json").replace("\"defaultLanguage\": \"EN\"", "\"defaultLanguage\": \"TR\""));
+		// a config without a tracking id opens as well
+		served.put(USER + ".json", read(USER + ".json").replace("\"defaultLanguage\": \"EN\"", "\"defaultLanguage\": \"TR\"").replace("\"GATrackingId\"", "\"other\""));
 		Robolectric.buildActivity(SplashActivity.class).setup();
 		Served.nextStarted();
 		assertTrue(served.requests().contains("GET /json/" + USER));
@@ -305,6 +354,28 @@ public class CoreTest {
 		Robolectric.buildActivity(SplashActivity.class).setup();
 		Served.nextStarted();
 		assertEquals("EN", MiraLioApplication.getDefaultLang());
+	}
+
+	@Test
+	public void splashClosesWithoutAMenuWhenTheNavigationTypeIsNoNumber() throws Exception {
+		laterRunStore();
+		Files.write(new File(files(), "nav_" + USER + ".json").toPath(), nav().put("type", "grid").toString().getBytes("UTF-8"));
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		Served.until(splash::isFinishing);
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void textNotYetLaidOutTakesItsHeightOnceLaidOut() throws Exception {
+		aveNavigationActivity grid = Served.open(gridIntent(nav(), false));
+		TextView text = new TextView(grid);
+		text.setVisibility(View.GONE);
+		((ViewGroup) grid.findViewById(android.R.id.content)).addView(text);
+		grid.setTextView(text, "Timetable");
+		shadowOf(Looper.getMainLooper()).idle();
+		text.setVisibility(View.VISIBLE);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(text.getLineCount() * text.getLineHeight() + grid.getHeightForDevice(10), text.getMinHeight());
 	}
 
 	// helpers

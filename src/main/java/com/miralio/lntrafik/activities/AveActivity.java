@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
 import android.text.method.LinkMovementMethod;
@@ -17,6 +18,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.WebView;
@@ -160,7 +162,7 @@ public class AveActivity extends Activity {
 		        PostScreenDisplay(context,
 		        		MiraLioApplication.MiraLio_Preferences_UserName,
 		        		MiraLioApplication.getDeviceId_2(), 
-		                Integer.toString(screenId),MiraLioApplication.getDefaultLang(), app.getRegistrationId(context),"http://stats.example/AveAnalytics/ScreenDisplay");             
+		                Integer.toString(screenId),MiraLioApplication.getDefaultLang(), app.getRegistrationId(context),"https://stats.example/AveAnalytics/ScreenDisplay");             
 		    }
 	}
 
@@ -320,7 +322,7 @@ public class AveActivity extends Activity {
 							.getLayoutParams();
 					layoutParams.leftMargin = Math.min(
 							Math.max(X - _xDelta, 0), windowwidth
-									- v.getHeight());
+									- v.getWidth());
 					layoutParams.topMargin = Math.min(
 							Math.max(Y - _yDelta, 0), windowheight
 									- v.getHeight());
@@ -699,7 +701,7 @@ public class AveActivity extends Activity {
 		String[] parts;
 		// Get texts
 		String text = new String(jObj.getString("contentText"));
-		int textColor = 0x00000000;
+		int textColor = textView.getCurrentTextColor();
 
 		List<String> localeCodes = Arrays.asList("");
 		if (MiraLioApplication.getLocaleCodes() != null) {
@@ -826,14 +828,19 @@ public class AveActivity extends Activity {
 			public void run() {
 				if (AveActivity.this.lineCount == 0) {
 					
-					// wait until the text has been laid out
-					while (true) {
-						if ((textView.getLineCount() == 0) && !(textView.getText().toString().isEmpty())){
-							continue;
-						}
-						else{
-							break;
-						}
+					// wait until the text has been laid out: the layout runs on this thread,
+					// so this runs again after the next one
+					if ((textView.getLineCount() == 0) && !(textView.getText().toString().isEmpty())){
+						final Runnable again = this;
+						textView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+
+							@Override
+							public void onGlobalLayout() {
+								textView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+								textView.post(again);
+							}
+						});
+						return;
 					}
 					
 					lineCount = textView.getLineCount();
@@ -1540,19 +1547,29 @@ public class AveActivity extends Activity {
 	public void onAttachedToWindow() {
 
 		super.onAttachedToWindow();
-		this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD);
+		// from Android 4.0 on, a window's type cannot change once it is added
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+			this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD);
+		}
 
 	}
 
 	@Override
 	protected void onDestroy() {
-		// attempt to send local session data
+		// attempt to send local session data, off the UI thread
 		if (networkHelper.isConnected()&&!MiraLioApplication.MiraLio_Stage) {
-			PostSessionClose(
-					context,
-					MiraLioApplication.MiraLio_Preferences_UserName,
-					MiraLioApplication.getDeviceId_2(),
-					app.getRegistrationId(context),"http://stats.example/AveAnalytics/SessionEnd");
+			final String udid = MiraLioApplication.getDeviceId_2();
+			final String regId = app.getRegistrationId(context);
+			new Thread() {
+				@Override
+				public void run() {
+					PostSessionClose(
+							context,
+							MiraLioApplication.MiraLio_Preferences_UserName,
+							udid,
+							regId,"https://stats.example/AveAnalytics/SessionEnd");
+				}
+			}.start();
 
 		}
 		super.onDestroy();
@@ -1560,12 +1577,14 @@ public class AveActivity extends Activity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putBoolean(STATE_PAUSE_ON_SCROLL, pauseOnScroll);
 		outState.putBoolean(STATE_PAUSE_ON_FLING, pauseOnFling);
 	}
 
 	@Override
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
 		pauseOnScroll = savedInstanceState.getBoolean(STATE_PAUSE_ON_SCROLL,
 				false);
 		pauseOnFling = savedInstanceState.getBoolean(STATE_PAUSE_ON_FLING, true);

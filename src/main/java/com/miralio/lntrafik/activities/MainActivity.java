@@ -106,8 +106,8 @@ public class MainActivity extends TabActivity implements TabHost.OnTabChangeList
 	@SuppressLint("NewApi")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		// Relaxing the thread policy lets the JSON reads and server registration that onCreate
-		// runs on the main thread proceed without being rejected by StrictMode.
+		// Relaxing the thread policy lets the JSON reads that onCreate runs on the main thread
+		// proceed without being rejected by StrictMode.
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		StrictMode.setThreadPolicy(policy);
 		super.onCreate(savedInstanceState);
@@ -139,11 +139,11 @@ public class MainActivity extends TabActivity implements TabHost.OnTabChangeList
 				if (RegId.length() == 0) {
 					registerBackground();
 					ServerUtilities.register(context, MiraLioApplication.MiraLio_Preferences_UserName, MiraLioApplication.getDeviceId_2(), AndroidVersion, Integer.toString(MiraLioApplication.getAppVersion(context)),
-							MiraLioApplication.getDefaultLang(), app.getLatitude(), app.getLongitude(), DeviceModel, RegId, "http://analytics-api.example/AveAnalytics/SessionStart");
+							MiraLioApplication.getDefaultLang(), app.getLatitude(), app.getLongitude(), DeviceModel, RegId, "https://analytics-api.example/AveAnalytics/SessionStart");
 				}
 				else {
 					ServerUtilities.register(context, MiraLioApplication.MiraLio_Preferences_UserName, MiraLioApplication.getDeviceId_2(), AndroidVersion, Integer.toString(MiraLioApplication.getAppVersion(context)),
-							MiraLioApplication.getDefaultLang(), app.getLatitude(), app.getLongitude(), DeviceModel, RegId, "http://analytics-api.example/AveAnalytics/SessionStart");
+							MiraLioApplication.getDefaultLang(), app.getLatitude(), app.getLongitude(), DeviceModel, RegId, "https://analytics-api.example/AveAnalytics/SessionStart");
 				}
 			}
 		}
@@ -172,17 +172,16 @@ public class MainActivity extends TabActivity implements TabHost.OnTabChangeList
 					String screenType = row.getString("screenType");
 					final int screenId = row.getInt("accountScreenID");
 					String title = new String(row.getString("title"));
-					// Each title must contain the device-language or default-language tag. With
-					// neither, parts has one element and position becomes -1. For example,
+					// A title with the device-language or default-language tag shows that segment:
 					// splitting "a<EN>Home<EN>b" on "<EN>" gives ["a","Home","b"], so position 1
-					// picks "Home".
+					// picks "Home". With neither, parts has one element, the whole title.
 					String[] parts = title.split("<" + MiraLioApplication.getDeviceLang().toUpperCase() + ">");
 					if (parts.length <= 1) {
 						parts = title.split("<" + MiraLioApplication.getDefaultLang().toUpperCase() + ">");
 					}
 					String fontFamily = "Helvetica";
 					Typeface face = Typeface.createFromAsset(getAssets(), "fonts/" + fontFamily + ".ttf");
-					int position = parts.length - 2;
+					int position = Math.max(parts.length - 2, 0);
 
 					// screenType must be a class name in the activities package. Otherwise
 					// ClassNotFoundException is caught below and the tab is never added.
@@ -447,7 +446,7 @@ public class MainActivity extends TabActivity implements TabHost.OnTabChangeList
 		      "&device=" + DeviceModel + "&miralioVersion=" + AppVersion + "&locale=" + Locale + "&lattitude=" + Latitude + "&longitude=" + Longitude + "&accountName=" + AccountName;
 
 		HttpClient client = new DefaultHttpClient();
-		HttpPost post = new HttpPost("http://session-api.example/AveAnalytics/SessionStart");
+		HttpPost post = new HttpPost("https://session-api.example/AveAnalytics/SessionStart");
 
 		try {
 			List<NameValuePair> parameterList = new ArrayList<NameValuePair>(9);
@@ -494,7 +493,7 @@ public class MainActivity extends TabActivity implements TabHost.OnTabChangeList
 				String msg = "";
 				if (networkHelper.isConnected()) {
 					int counter = 0;
-					while (counter < 5 && msg == "") {
+					while (counter < 5) {
 						try {
 							if (GCM == null) {
 								GCM = GoogleCloudMessaging.getInstance(context);

@@ -136,8 +136,13 @@ import org.json.JSONObject;
                                     if(afd!=null) {
                                         try {
 
+                                            if (mPlayer != null) mPlayer.release();
                                             mPlayer = new MediaPlayer();
-                                            mPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                                            try {
+                                                mPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                                            } finally {
+                                                afd.close();
+                                            }
                                             mPlayer.setLooping(false);
                                             mPlayer.prepare();
                                             mPlayer.start();
@@ -225,9 +230,14 @@ import org.json.JSONObject;
                                 {
                                     try {
 
+                                        if (mPlayer != null) mPlayer.release();
                                         mPlayer = new MediaPlayer();
-                                        ParcelFileDescriptor parcel = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE);
-                                        mPlayer.setDataSource(parcel.getFileDescriptor());
+                                        ParcelFileDescriptor parcel = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+                                        try {
+                                            mPlayer.setDataSource(parcel.getFileDescriptor());
+                                        } finally {
+                                            parcel.close();
+                                        }
                                         mPlayer.setLooping(false);
                                         mPlayer.prepare();
                                         mPlayer.start();
@@ -256,13 +266,12 @@ import org.json.JSONObject;
                         if(MiraLioApplication.MiraLio_Stage==false) {
                             try {
                                 mGATracker = GoogleAnalytics.getInstance(SplashActivity.this.context);
-                                // On JSONException myTracker keeps its earlier value, which
-                                // sendView below then uses.
+                                // On JSONException myTracker stays null and no view is sent.
                                 myTracker = mGATracker.getTracker(localObj.getString("GATrackingId"));
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            if (networkHelper.isConnected())
+                            if (networkHelper.isConnected() && myTracker != null)
                                 myTracker.sendView("/SplashActivity");
                         }
                         app.setDeviceLang(SplashActivity.this);
@@ -430,7 +439,8 @@ import org.json.JSONObject;
                             // stage mode opens the stage view
                             getMenu = new Intent(SplashActivity.this, aveStageView.class);
                         }
-                        startActivity(getMenu);
+                        // A navigation type that is no number leaves no menu to open.
+                        if (getMenu != null) startActivity(getMenu);
                         finish();
 
                     }

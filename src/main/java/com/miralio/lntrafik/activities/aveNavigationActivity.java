@@ -106,8 +106,8 @@ public class aveNavigationActivity extends AveActivity implements View.OnClickLi
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 
-		// Permits all operations on the UI thread, so the synchronous image fetches and server
-		// calls made later in onCreate are not rejected by the default thread policy.
+		// Permits all operations on the UI thread, so the synchronous image fetches made later in
+		// onCreate are not rejected by the default thread policy.
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 				.permitAll().build();
 		StrictMode.setThreadPolicy(policy);
@@ -133,9 +133,9 @@ public class aveNavigationActivity extends AveActivity implements View.OnClickLi
 			e1.printStackTrace();
 		}
 
-		// With no navigation items, a non-cancelable notice is shown and no layout is set. Its
-		// only button closes the activity.
-		if (navItems.length() == 0) {
+		// With no navigation items, or none read, a non-cancelable notice is shown and no layout
+		// is set. Its only button closes the activity.
+		if (navItems == null || navItems.length() == 0) {
 			new AlertDialog.Builder(this)
 					.setTitle(R.string.app_name)
 					.setMessage(
@@ -203,7 +203,7 @@ public class aveNavigationActivity extends AveActivity implements View.OnClickLi
 								MiraLioApplication.getDefaultLang(),
 								app.getLatitude(), app.getLongitude(),
 								DeviceModel, RegId,
-								"http://api.example/AveAnalytics/SessionStart");
+								"https://api.example/AveAnalytics/SessionStart");
 
 				if (RegId.length() == 0) {
 					registerBackground();
@@ -224,7 +224,7 @@ public class aveNavigationActivity extends AveActivity implements View.OnClickLi
 				textColor = screenHelper.setColorUnselected(localObj
 						.getJSONObject("menuTextColor"));
 
-				if (localObj.getString("itemBackgroundImage") != "null") {
+				if (!localObj.getString("itemBackgroundImage").equals("null")) {
 					String imgPath = localObj.getJSONObject(
 							"itemBackgroundImage").getString("imageURL");
 
@@ -434,7 +434,7 @@ public class aveNavigationActivity extends AveActivity implements View.OnClickLi
 																	// NEW_TASK is needed because the activity is started
 																	// through the application context.
 																	newIntent
-																			.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+																			.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 																	newIntent
 																			.putExtra(
 																					"screenId",
@@ -553,13 +553,14 @@ public class aveNavigationActivity extends AveActivity implements View.OnClickLi
         super.onRestoreInstanceState(savedInstanceState);
         int savedPage = savedInstanceState.getInt(CURRENT_PAGE_KEY);
 
-        gridview.restoreCurrentPage(savedPage);
+        // no grid is built when there are no navigation items
+        if (gridview != null) gridview.restoreCurrentPage(savedPage);
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // Saves the current page so it survives activity recreation.
-        outState.putInt(CURRENT_PAGE_KEY, gridview.currentPage());
+        if (gridview != null) outState.putInt(CURRENT_PAGE_KEY, gridview.currentPage());
 
         super.onSaveInstanceState(outState);
     }
@@ -619,7 +620,7 @@ public class aveNavigationActivity extends AveActivity implements View.OnClickLi
 
 				if (networkHelper.isConnected()) {
 
-					for (int i = 0; i < 5 && msg == ""; i++) {
+					for (int i = 0; i < 5; i++) {
 						try {
 							if (GCM == null) {
 								GCM = GoogleCloudMessaging.getInstance(context);

@@ -22,14 +22,19 @@ public final class ServerUtilities {
 
 	/**
 	 * Reports a session start to the address given: the same post as AveActivity.PostSession,
-	 * with its retries.
+	 * with its retries, run on a thread of its own so that the caller does not wait for it.
 	 */
-	public static void register(Context context, String accountName,
-			String udid, String osVersion, String appVersion, String locale,
-			String latitude, String longitude, String device, String regId,
-			String url) {
-		AveActivity.PostSession(context, accountName, udid, osVersion, appVersion, locale,
-				latitude, longitude, device, regId, url);
+	public static void register(final Context context, final String accountName,
+			final String udid, final String osVersion, final String appVersion, final String locale,
+			final String latitude, final String longitude, final String device, final String regId,
+			final String url) {
+		new Thread() {
+			@Override
+			public void run() {
+				AveActivity.PostSession(context, accountName, udid, osVersion, appVersion, locale,
+						latitude, longitude, device, regId, url);
+			}
+		}.start();
 	}
 
 	/**
