@@ -88,9 +88,30 @@ public class StageTest {
 		assertTrue(served.requests().containsAll(Arrays.asList("GET /login?appCode=DEMO1",
 				"GET /json/" + USER, "GET /splash.png", "GET /json/aveIntroMessage_" + USER, "GET /json/nav_" + USER)));
 		assertEquals(USER, MiraLioApplication.getUsername());
-		// the stored code fills the field the next time
-		aveStageView again = Robolectric.buildActivity(aveStageView.class).setup().get();
+		// the stored code fills the field the next time; started with localObj, it logs in by itself
+		Intent auto = new Intent(RuntimeEnvironment.getApplication(), aveStageView.class).putExtra("localObj", "{}");
+		aveStageView again = Robolectric.buildActivity(aveStageView.class, auto).setup().get();
 		assertEquals("DEMO1", ((EditText) again.findViewById(R.id.app_code)).getText().toString());
+		assertEquals(StageSplashActivity.class.getName(), Served.nextStarted().getComponent().getClassName());
+	}
+
+	@Test
+	public void aSplashNamedWithASpaceDownloadsAndAFailedDownloadStaysOnTheLogin() throws Exception {
+		served.put("codes.properties", "SPACE=space\nGONE=gone\n");
+		String account = "{\"splashImage\": {\"name\": \"my splash\", \"imageURL\": \"http://127.0.0.1:8080/%s\"},"
+				+ " \"splashMusic\": \"null\", \"tabBarBackgroundImageName\": \"null\"}";
+		served.put("space.json", String.format(account, "my splash.png"));
+		served.put("gone.json", String.format(account, "missing.png"));
+		Files.copy(new File(served.folder, "splash.png").toPath(), new File(served.folder, "my splash.png").toPath());
+		aveStageView stage = Robolectric.buildActivity(aveStageView.class).setup().get();
+		assertEquals(StageSplashActivity.class.getName(), logIn(stage, "SPACE").getComponent().getClassName());
+		assertTrue(new File(MiraLioApplication.Miralio_Preferences_FilePath, "my splash.png").exists());
+
+		((EditText) stage.findViewById(R.id.app_code)).setText("GONE");
+		stage.findViewById(R.id.login_button).performClick();
+		Served.until(() -> stage.getString(R.string.failed).equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		assertEquals("space", MiraLioApplication.getUsername());
 	}
 
 	@Test
@@ -99,12 +120,15 @@ public class StageTest {
 		EditText code = (EditText) stage.findViewById(R.id.app_code);
 		code.setText("NOPE");
 		stage.findViewById(R.id.login_button).performClick();
-		assertEquals(stage.getString(R.string.please_check_your_app_code), ShadowToast.getTextOfLatestToast());
+		// the answer comes from a worker thread, after the click has returned
+		assertNull(ShadowToast.getTextOfLatestToast());
+		Served.until(() -> stage.getString(R.string.please_check_your_app_code).equals(ShadowToast.getTextOfLatestToast()));
 
 		served.put("codes.properties", "BLANK=blank\n");
 		served.put("blank.json", "{\"splashImage\": \"null\", \"splashMusic\": \"null\", \"tabBarBackgroundImageName\": \"null\"}");
 		code.setText("BLANK");
 		stage.findViewById(R.id.login_button).performClick();
+		Served.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(stage.getString(R.string.empty_splash_warning), shadowOf(warning).getMessage().toString());
 

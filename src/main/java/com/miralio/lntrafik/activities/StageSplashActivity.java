@@ -43,7 +43,8 @@ public class StageSplashActivity extends AveActivity {
     public NetworkHelper networkHelper = new NetworkHelper(this);
     private boolean showIntroMsg = false;
     public static MediaPlayer mPlayer = null;
-    private JSONObject liveObj,introObj, navObj;
+    // Empty until the extras parse, so the worker thread never reads null.
+    private JSONObject liveObj = new JSONObject(), introObj, navObj = new JSONObject();
 
     /**
      * Without a connection only a toast is shown; no thread starts and the activity stays on
@@ -98,7 +99,11 @@ public class StageSplashActivity extends AveActivity {
 
                             mPlayer = new MediaPlayer();
                             ParcelFileDescriptor parcel = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE);
-                            mPlayer.setDataSource(parcel.getFileDescriptor());
+                            try {
+                                mPlayer.setDataSource(parcel.getFileDescriptor());
+                            } finally {
+                                parcel.close();
+                            }
                             mPlayer.setLooping(false);
                             mPlayer.prepare();
                             mPlayer.start();
@@ -182,7 +187,11 @@ public class StageSplashActivity extends AveActivity {
                                 e.printStackTrace();
                             }
 
-                        startActivity(getMenu);
+                        // Without a menu (nav JSON without a numeric type) the splash only
+                        // closes, back to the screen that opened it.
+                        if (getMenu != null) {
+                            startActivity(getMenu);
+                        }
                         finish();
 
                     }

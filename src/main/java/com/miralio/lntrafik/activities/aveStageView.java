@@ -31,7 +31,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -71,9 +70,6 @@ public class aveStageView extends AveActivity{
 
         super.onCreate(savedInstanceState);
 
-        // The login click handler calls LoginByAppCode and jParser.getJSONFromUrl on the main
-        // thread. Permitting everything keeps StrictMode from throwing
-        // NetworkOnMainThreadException for those calls.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
@@ -151,6 +147,239 @@ public class aveStageView extends AveActivity{
 
             });
 
+        login_button.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+
+
+
+                if(networkHelper.isConnected()){
+                    final String appCode = app_code.getText().toString().trim();
+
+                    // The code is trimmed before the request. The login and the user's JSON are
+                    // fetched on a worker thread, and the result is handled back on this thread.
+                    // The response body is then used as the user id in every JSON URL below.
+                    new AsyncTask<Void, Void, JSONObject>() {
+                        String user;
+
+                        @Override
+                        protected JSONObject doInBackground(Void... params) {
+                            user = LoginByAppCode(appCode);
+                            return user.equals("0") || user.isEmpty() ? null : jParser.getJSONFromUrl(MiraLioApplication.MiraLio_Preferences_JSONBaseURL + user, context);
+                        }
+
+                        @Override
+                        protected void onPostExecute(final JSONObject liveObj) {
+
+                            List<String> fileURLs = new ArrayList<String>();
+
+                            // Only a body of exactly "0" is treated as an unknown app code and
+                            // stops here; an empty body means the request failed.
+                            if (user.equals("0") && !user.equals(null)) {
+                                Toast.makeText(context, context.getResources().getString(R.string.please_check_your_app_code), Toast.LENGTH_LONG).show();
+                            } else if (user.isEmpty()) {
+                                Toast.makeText(context, context.getResources().getString(R.string.please_check_your_internet_connection), Toast.LENGTH_LONG).show();
+                            } else {
+
+
+                                try {
+                                    // The splash activity is looked up by name under the configured
+                                    // package, so Miralio_Preferences_PackageName must match the
+                                    // package that holds it.
+                                    String className = MiraLioApplication.Miralio_Preferences_PackageName + ".activities.StageSplashActivity";
+                                    Class<?> c = Class.forName(className);
+
+                                    final Intent newIntent = new Intent(aveStageView.this, c);
+
+                                    // fileURLs keeps a fixed order: splashMusic, tab bar background image,
+                                    // splash image. execute() below reads indexes 0 to 2, so an entry is
+                                    // added even when an image is absent.
+                                    fileURLs.add(liveObj.getString("splashMusic"));
+                                    // An absent image arrives as the string "null". The empty placeholder
+                                    // keeps index 1 in place and is skipped by both download loops.
+                                    if(!liveObj.getString("tabBarBackgroundImageName").equals("null") && !liveObj.getString("tabBarBackgroundImageName").equals(null)){
+                                        JSONObject tabBarBackgroundImage = liveObj.getJSONObject("tabBarBackgroundImageName");
+                                        fileURLs.add(tabBarBackgroundImage.getString("imageURL"));
+                                    }
+                                    else{
+                                        fileURLs.add("");
+                                    }
+
+                                    // Without a splash image the download never starts and the warning
+                                    // dialog is shown instead, so the user stays on this screen.
+                                    if(!liveObj.getString("splashImage").equals("null") && !liveObj.getString("splashImage").equals(null)) {
+                                        JSONObject splashImage = liveObj.getJSONObject("splashImage");
+
+                                        fileURLs.add(splashImage.getString("imageURL"));
+                                        new AsyncTask<String, String, String>() {
+                                            @Override
+                                            protected void onPreExecute() {
+                                                super.onPreExecute();
+                                                runOnUiThread(new Runnable() {
+                                                    public void run() {
+
+                                                        showDialog(progress_bar_type);
+                                                    }
+                                                });
+
+                                            }
+                                            @Override
+                                            protected String doInBackground(String... f_url) {
+                                                try {
+                                                    int count, i;
+                                                    long total = 0;
+                                                    int lenghtOfFileList = 0;
+                                                    URL url;
+                                                    URLConnection conection;
+
+                                                    String fileName;
+                                                    // The first pass only opens a connection per file to
+                                                    // sum the content lengths, so progress can be reported
+                                                    // as a share of all files together.
+                                                    for(int j = 0; j < f_url.length; j++){
+                                                        //Preventing splashMusic, tabBarBackgroundImage or splashImage null/empty values
+                                                        if(f_url[j].isEmpty() || f_url[j].equals("null")){
+                                                            continue;
+                                                        }
+                                                        // Only the last path segment is encoded, as a
+                                                        // path: ".../my splash.jpg" is requested as
+                                                        // ".../my%20splash.jpg" and saved as "my
+                                                        // splash.jpg". replace() swaps every occurrence
+                                                        // of that segment in the URL.
+                                                        String[] fileNameAndDirectory = f_url[j].split("/");
+                                                        fileName = fileNameAndDirectory[fileNameAndDirectory.length - 1];
+                                                        String encodedUrl = Uri.encode(fileName);
+
+                                                        url = new URL(f_url[j].replace(fileName, encodedUrl));
+                                                        conection = url.openConnection();
+                                                        conection.connect();
+                                                        // An unknown length (-1) adds nothing.
+                                                        lenghtOfFileList += Math.max(0, conection.getContentLength());
+
+                                                    }
+
+                                                    for(i = 0; i < f_url.length; i++){
+                                                        //Preventing splashMusic, tabBarBackgroundImage or splashImage null/empty values
+                                                        if(f_url[i].isEmpty() || f_url[i].equals("null")){
+                                                            continue;
+                                                        }
+                                                        String[] fileNameAndDirectory = f_url[i].split("/");
+                                                        fileName = fileNameAndDirectory[fileNameAndDirectory.length - 1];
+                                                        String encodedUrl = Uri.encode(fileName);
+                                                        url = new URL(f_url[i].replace(fileName, encodedUrl));
+                                                        InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                                                        // Each file is written under
+                                                        // Miralio_Preferences_FilePath with its unencoded
+                                                        // name. A file of the same name already there is
+                                                        // overwritten.
+                                                        OutputStream output = new FileOutputStream(MiraLioApplication.Miralio_Preferences_FilePath + "/" + fileName);
+
+                                                        byte data[] = new byte[1024];
+
+                                                        try {
+                                                            while ((count = input.read(data)) != -1) {
+                                                                // Progress is the byte total across all files over
+                                                                // the summed length: with files of 300 and 700
+                                                                // bytes, 500 bytes read reports 50.
+                                                                total += count;
+                                                                // publishing the progress....
+                                                                if (lenghtOfFileList > 0)
+                                                                    publishProgress("" + (int) ((total * 100) / lenghtOfFileList));
+
+                                                                // writing data to file
+                                                                output.write(data, 0, count);
+                                                            }
+
+                                                            // flushing output
+                                                            output.flush();
+                                                        } finally {
+                                                            // closing streams
+                                                            output.close();
+                                                            input.close();
+                                                        }
+
+                                                    }
+
+
+                                                    // The intro and navigation JSON are fetched for the
+                                                    // same user id after the downloads and passed as
+                                                    // strings to the splash activity.
+                                                    newIntent.putExtra("liveObj", liveObj.toString());
+                                                    newIntent.putExtra("introObj", jParser.getJSONFromUrl(MiraLioApplication.MiraLio_Preferences_JSONBaseURL+"aveIntroMessage_"+user, context).toString());
+                                                    newIntent.putExtra("navObj",jParser.getJSONFromUrl(MiraLioApplication.MiraLio_Preferences_JSONBaseURL+ MiraLioApplication.MiraLio_Preferences_NAVUrl+user, context).toString());
+
+
+                                                } catch (Exception e) {
+                                                    // The error is returned, so onPostExecute keeps the
+                                                    // user on this screen.
+                                                    Log.e("Error: ", String.valueOf(e));
+                                                    return String.valueOf(e);
+                                                }
+
+                                                return null;
+                                            }
+
+                                            // Runs on the UI thread; the string is the percent built by
+                                            // publishProgress.
+                                            protected void onProgressUpdate(String... progress) {
+                                                // setting progress percentage
+                                                pDialog.setProgress(Integer.parseInt(progress[0]));
+                                            }
+
+                                            @Override
+                                            protected void onPostExecute(String error) {
+                                                // dismiss the dialog after the file was downloaded
+                                                dismissDialog(progress_bar_type);
+                                                if (error != null) {
+                                                    Toast.makeText(context, context.getResources().getString(R.string.failed), Toast.LENGTH_LONG).show();
+                                                    return;
+                                                }
+
+                                                // The user and app code are stored on the application only
+                                                // after the background work ends, just before the splash
+                                                // activity opens.
+                                                app.setUsername(user);
+                                                app.setAppCode(appCode);
+                                                startActivity(newIntent);
+
+
+                                            }
+
+                                        }.execute(fileURLs.get(0), fileURLs.get(1), fileURLs.get(2));
+
+                                    }
+                                    else{
+                                        AlertDialog.Builder warning = new AlertDialog.Builder(aveStageView.this)
+                                                .setTitle(R.string.app_name)
+                                                .setMessage(getResources().getString(R.string.empty_splash_warning))
+                                                .setCancelable(false)
+                                                .setNeutralButton(getResources().getString(R.string.OK), new DialogInterface.OnClickListener() {
+                                                    public void onClick(DialogInterface dialog, int id) {
+
+                                                    }
+                                                })
+                                                .setIcon(R.drawable.icon);
+
+                                        warning.show();
+                                    }
+
+
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                    Toast.makeText(context, context.getResources().getString(R.string.failed), Toast.LENGTH_LONG).show();
+                                }
+
+                            }
+                        }
+                    }.execute();
+                } else {
+                    Toast.makeText(context, context.getResources().getString(R.string.please_check_your_internet_connection), Toast.LENGTH_LONG).show();
+                }
+            }
+
+        });
+
         Intent intent = getIntent();
         Bundle extras = intent.getExtras();
         if (extras != null) {
@@ -163,217 +392,6 @@ public class aveStageView extends AveActivity{
 
 
         }
-
-
-        login_button.setOnClickListener(new View.OnClickListener() {
-
-            @Override
-            public void onClick(View v) {
-
-
-
-                if(networkHelper.isConnected()){
-                    // The code is trimmed before the request. The response body is then used as
-                    // the user id in every JSON URL below.
-                    final String user = LoginByAppCode(app_code.getText().toString().trim());
-
-                    final String appCode = app_code.getText().toString().trim();
-
-                    List<String> fileURLs = new ArrayList<String>();
-
-                    // Only a body of exactly "0" is treated as an unknown app code and stops here.
-                    if (user.equals("0") && !user.equals(null)) {
-                        Toast.makeText(context, context.getResources().getString(R.string.please_check_your_app_code), Toast.LENGTH_LONG).show();
-                    } else {
-
-
-                        try {
-                            // The splash activity is looked up by name under the configured
-                            // package, so Miralio_Preferences_PackageName must match the
-                            // package that holds it.
-                            String className = MiraLioApplication.Miralio_Preferences_PackageName + ".activities.StageSplashActivity";
-                            Class<?> c = Class.forName(className);
-
-                            final Intent newIntent = new Intent(aveStageView.this, c);
-
-                            JSONObject liveObj = jParser.getJSONFromUrl(MiraLioApplication.MiraLio_Preferences_JSONBaseURL + user, context);
-                            // fileURLs keeps a fixed order: splashMusic, tab bar background image,
-                            // splash image. execute() below reads indexes 0 to 2, so an entry is
-                            // added even when an image is absent.
-                            fileURLs.add(liveObj.getString("splashMusic"));
-                            // An absent image arrives as the string "null". The empty placeholder
-                            // keeps index 1 in place and is skipped by both download loops.
-                            if(!liveObj.getString("tabBarBackgroundImageName").equals("null") && !liveObj.getString("tabBarBackgroundImageName").equals(null)){
-                                JSONObject tabBarBackgroundImage = liveObj.getJSONObject("tabBarBackgroundImageName");
-                                fileURLs.add(tabBarBackgroundImage.getString("imageURL"));
-                            }
-                            else{
-                                fileURLs.add("");
-                            }
-
-                            // Without a splash image the download never starts and the warning
-                            // dialog is shown instead, so the user stays on this screen.
-                            if(!liveObj.getString("splashImage").equals("null") && !liveObj.getString("splashImage").equals(null)) {
-                                JSONObject splashImage = liveObj.getJSONObject("splashImage");
-
-                                fileURLs.add(splashImage.getString("imageURL"));
-                                new AsyncTask<String, String, String>() {
-                                    @Override
-                                    protected void onPreExecute() {
-                                        super.onPreExecute();
-                                        runOnUiThread(new Runnable() {
-                                            public void run() {
-
-                                                showDialog(progress_bar_type);
-                                            }
-                                        });
-
-                                    }
-                                    @Override
-                                    protected String doInBackground(String... f_url) {
-                                        try {
-                                            int count, i;
-                                            long total = 0;
-                                            int lenghtOfFileList = 0;
-                                            URL url;
-                                            URLConnection conection;
-
-                                            String fileName;
-                                            // The first pass only opens a connection per file to
-                                            // sum the content lengths, so progress can be reported
-                                            // as a share of all files together.
-                                            for(int j = 0; j < f_url.length; j++){
-                                                //Preventing splashMusic, tabBarBackgroundImage or splashImage null/empty values
-                                                if(f_url[j].isEmpty() || f_url[j].equals("null")){
-                                                    continue;
-                                                }
-                                                // Only the last path segment is URL-encoded. For
-                                                // ".../my splash.jpg" the request goes to
-                                                // ".../my+splash.jpg" while the file is saved as "my
-                                                // splash.jpg". replace() swaps every occurrence of
-                                                // that segment in the URL.
-                                                String[] fileNameAndDirectory = f_url[j].split("/");
-                                                fileName = fileNameAndDirectory[fileNameAndDirectory.length - 1];
-                                                String encodedUrl = URLEncoder.encode(fileName,"UTF-8");
-
-                                                url = new URL(f_url[j].replace(fileName, encodedUrl));
-                                                conection = url.openConnection();
-                                                conection.connect();
-                                                lenghtOfFileList += conection.getContentLength();
-
-                                            }
-
-                                            for(i = 0; i < f_url.length; i++){
-                                                //Preventing splashMusic, tabBarBackgroundImage or splashImage null/empty values
-                                                if(f_url[i].isEmpty() || f_url[i].equals("null")){
-                                                    continue;
-                                                }
-                                                String[] fileNameAndDirectory = f_url[i].split("/");
-                                                fileName = fileNameAndDirectory[fileNameAndDirectory.length - 1];
-                                                String encodedUrl = URLEncoder.encode(fileName,"UTF-8");
-                                                url = new URL(f_url[i].replace(fileName, encodedUrl));
-                                                InputStream input = new BufferedInputStream(url.openStream(), 8192);
-                                                // Each file is written under
-                                                // Miralio_Preferences_FilePath with its unencoded
-                                                // name. A file of the same name already there is
-                                                // overwritten.
-                                                OutputStream output = new FileOutputStream(MiraLioApplication.Miralio_Preferences_FilePath + "/" + fileName);
-
-                                                byte data[] = new byte[1024];
-
-                                                while ((count = input.read(data)) != -1) {
-                                                    // Progress is the byte total across all files over
-                                                    // the summed length: with files of 300 and 700
-                                                    // bytes, 500 bytes read reports 50.
-                                                    total += count;
-                                                    // publishing the progress....
-                                                    publishProgress("" + (int) ((total * 100) / lenghtOfFileList));
-
-                                                    // writing data to file
-                                                    output.write(data, 0, count);
-                                                }
-
-                                                // flushing output
-                                                output.flush();
-
-                                                // closing streams
-                                                output.close();
-                                                input.close();
-
-                                            }
-
-
-                                            // The intro and navigation JSON are fetched for the
-                                            // same user id after the downloads and passed as
-                                            // strings to the splash activity.
-                                            newIntent.putExtra("liveObj", liveObj.toString());
-                                            newIntent.putExtra("introObj", jParser.getJSONFromUrl(MiraLioApplication.MiraLio_Preferences_JSONBaseURL+"aveIntroMessage_"+user, context).toString());
-                                            newIntent.putExtra("navObj",jParser.getJSONFromUrl(MiraLioApplication.MiraLio_Preferences_JSONBaseURL+ MiraLioApplication.MiraLio_Preferences_NAVUrl+user, context).toString());
-
-
-                                        } catch (Exception e) {
-                                            // Any exception here is only logged and null is
-                                            // returned, so onPostExecute still starts the splash
-                                            // activity, possibly without these extras.
-                                            Log.e("Error: ", e.getMessage());
-
-                                        }
-
-                                        return null;
-                                    }
-
-                                    // Runs on the UI thread; the string is the percent built by
-                                    // publishProgress.
-                                    protected void onProgressUpdate(String... progress) {
-                                        // setting progress percentage
-                                        pDialog.setProgress(Integer.parseInt(progress[0]));
-                                    }
-
-                                    @Override
-                                    protected void onPostExecute(String file_url) {
-                                        // dismiss the dialog after the file was downloaded
-                                        dismissDialog(progress_bar_type);
-
-                                        // The user and app code are stored on the application only
-                                        // after the background work ends, just before the splash
-                                        // activity opens.
-                                        app.setUsername(user);
-                                        app.setAppCode(appCode);
-                                        startActivity(newIntent);
-
-
-                                    }
-
-                                }.execute(fileURLs.get(0), fileURLs.get(1), fileURLs.get(2));
-
-                            }
-                            else{
-                                AlertDialog.Builder warning = new AlertDialog.Builder(aveStageView.this)
-                                        .setTitle(R.string.app_name)
-                                        .setMessage(getResources().getString(R.string.empty_splash_warning))
-                                        .setCancelable(false)
-                                        .setNeutralButton(getResources().getString(R.string.OK), new DialogInterface.OnClickListener() {
-                                            public void onClick(DialogInterface dialog, int id) {
-
-                                            }
-                                        })
-                                        .setIcon(R.drawable.icon);
-
-                                warning.show();
-                            }
-
-
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-
-                    }
-                } else {
-                    Toast.makeText(context, context.getResources().getString(R.string.please_check_your_internet_connection), Toast.LENGTH_LONG).show();
-                }
-            }
-
-        });
 
 
 
@@ -441,8 +459,8 @@ public class aveStageView extends AveActivity{
 
     /**
      * Sends the app code in a GET to MiraLio_LoginByAppCodeURL and returns the raw body.
-     * Returns "" when the response has no entity or the request throws. Callers compare the result
-     * with "0".
+     * Returns "" when the response has no entity or the request throws. The caller takes "0" as an
+     * unknown code and "" as a failed request.
      */
     public String LoginByAppCode(String app_code) {
         String url_select = MiraLioApplication.MiraLio_LoginByAppCodeURL + app_code;
@@ -529,26 +547,29 @@ public class aveStageView extends AveActivity{
 
                     long total = 0;
 
-                    while ((count = input.read(data)) != -1) {
-                        // Percent of this one file: with a 4096-byte file, 2048 bytes read reports
-                        // 50.
-                        total += count;
-                        // publishing the progress....
-                        publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                    try {
+                        while ((count = input.read(data)) != -1) {
+                            // Percent of this one file: with a 4096-byte file, 2048 bytes read
+                            // reports 50; an unknown length (-1) reports none.
+                            total += count;
+                            // publishing the progress....
+                            if (lenghtOfFile > 0)
+                                publishProgress("" + (int) ((total * 100) / lenghtOfFile));
 
-                        // writing data to file
-                        output.write(data, 0, count);
+                            // writing data to file
+                            output.write(data, 0, count);
+                        }
+
+                        // flushing output
+                        output.flush();
+                    } finally {
+                        // closing streams
+                        output.close();
+                        input.close();
                     }
 
-                    // flushing output
-                    output.flush();
-
-                    // closing streams
-                    output.close();
-                    input.close();
-
                 } catch (Exception e) {
-                    Log.e("Error: ", e.getMessage());
+                    Log.e("Error: ", String.valueOf(e));
 
                 }
 
