@@ -30,7 +30,10 @@ import com.miralio.lntrafik.activities.aveFormView;
 import com.miralio.lntrafik.activities.aveMapView;
 import com.miralio.lntrafik.layouts.Forms;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -100,8 +103,36 @@ public class FormsTest {
 		pickTime(form, 7, 9, 5);
 		send(form);
 
-		assertEquals(POST + "id_2=Ayşe&id_3=YES&id_4=Support&id_5=4&id_6=05.03.2026&id_7=9:5", lastPost());
+		assertEquals(POST + "id_2=Ayşe&id_3=YES&id_4=Support&id_5=4&id_6=05.03.2026&id_7=09:05", lastPost());
 		assertEquals("Thank you\nThe information you entered has been sent.\nOK\n", Served.dialogText());
+	}
+
+	@Test
+	public void aServerErrorIsShownAsAFailureNotAsThanks() throws Exception {
+		HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		failing.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(500, -1);
+			exchange.close();
+		});
+		failing.start();
+		postUrl.set(null, "http://127.0.0.1:" + failing.getAddress().getPort() + "/FormPost/aveFormViewPost");
+		try {
+			aveFormView form = open(form(item(1, "textArea", "Name", "YES", "\"value\": \"\"")));
+			((EditText) form.findViewById(1)).setText("Ada");
+			send(form);
+			assertEquals(string(R.string.failed), ShadowToast.getTextOfLatestToast());
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			failing.stop(0);
+		}
+	}
+
+	@Test
+	public void withoutTheDocumentInItsIntentTheFormIsReadByItsId() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), aveFormView.class).putExtra("screenId", 106);
+		aveFormView form = Robolectric.buildActivity(aveFormView.class, intent).setup().get();
+		assertTrue(Served.text(form), Served.text(form).contains("Send\n"));
+		assertTrue(served.requests().contains("GET /json/106"));
 	}
 
 	@Test
@@ -212,13 +243,13 @@ public class FormsTest {
 	}
 
 	@Test
-	public void dateIsDayMonthYearPaddedAndTimeIsHourMinuteUnpadded() throws Exception {
+	public void dateIsDayMonthYearAndTimeIsHourMinuteBothPadded() throws Exception {
 		aveFormView form = open(form(
 				item(1, "date", "Day", "NO", "\"value\": \"\""),
 				item(2, "time", "Hour", "NO", "\"value\": \"\"")));
 		pickDate(form, 1, 2026, 2, 5);
 		pickTime(form, 2, 9, 5);
-		assertTrue(Served.text(form), Served.text(form).contains("Day\n05.03.2026\nHour\n9:5\n"));
+		assertTrue(Served.text(form), Served.text(form).contains("Day\n05.03.2026\nHour\n09:05\n"));
 
 		// The picker opens at the last pick.
 		form.findViewById(1).performClick();
@@ -227,9 +258,9 @@ public class FormsTest {
 		again.updateDate(2026, 11, 31);
 		again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		pickTime(form, 2, 23, 0);
-		assertTrue(Served.text(form).contains("Day\n31.12.2026\nHour\n23:0\n"));
+		assertTrue(Served.text(form).contains("Day\n31.12.2026\nHour\n23:00\n"));
 		send(form);
-		assertEquals(POST + "id_1=31.12.2026&id_2=23:0", lastPost());
+		assertEquals(POST + "id_1=31.12.2026&id_2=23:00", lastPost());
 	}
 
 	/** A form screen document with the item objects given. */

@@ -42,14 +42,15 @@ public class aveFormView extends AveActivity {
         int currenth = 0;
         if (networkHelper.isConnected()) {
             try {
-                jObj = new JSONObject(getIntent().getStringExtra("jObj"));
+                // Opened without the document (as offline), the form is read by its screen id.
+                jObj = getIntent().hasExtra("jObj") ? new JSONObject(getIntent().getStringExtra("jObj")) : getJSON(aveFormView.this);
                 formLayout = (RelativeLayout) findViewById(R.id.form_layout);
                 if (MiraLioApplication.MiraLio_Stage) {
                     setRelativeLayoutRefreshButton(context, formLayout, getIntent(), aveFormView.this);
                 }
                 setRelativeBackground(aveFormView.this, formLayout, jObj);
                 ImageView imgView = (ImageView) findViewById(R.id.form_img);
-                if (jObj.getString("mainImageName") != "null") {
+                if (!jObj.getString("mainImageName").equals("null")) {
                     RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(imgView.getLayoutParams());
                     lp.setMargins(imgView.getPaddingLeft(), 0, imgView.getPaddingRight(), 0);
                     imgView.setLayoutParams(lp);
@@ -73,7 +74,7 @@ public class aveFormView extends AveActivity {
                 View item = formItem.generateForm(tableItems, jObj);
                 form.addView(item);
             } catch (Exception e) {
-                Log.d("aveFormView", e.getLocalizedMessage());
+                Log.d("aveFormView", String.valueOf(e));
             }
         } else {
             try {
@@ -83,7 +84,7 @@ public class aveFormView extends AveActivity {
                 formLayout = (RelativeLayout) findViewById(R.id.form_layout);
                 setRelativeBackground(aveFormView.this, formLayout, jObj);
 
-                if (jObj.getString("mainImageName") != "null") {
+                if (!jObj.getString("mainImageName").equals("null")) {
                     ImageView imgView = (ImageView) findViewById(R.id.form_img);
                     RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(imgView.getLayoutParams());
                     lp.setMargins(getHeightForDevice(10), getHeightForDevice(5), getHeightForDevice(10), 0);
@@ -92,13 +93,13 @@ public class aveFormView extends AveActivity {
                     imgView.setScaleType(ImageView.ScaleType.FIT_XY);
                     imgView.setVisibility(View.VISIBLE);
                 }
-                if (jObj.getString("contentText") != "") {
+                if (!jObj.getString("contentText").isEmpty()) {
                     TextView textView = (TextView) findViewById(R.id.form_text);
                     currenth += setMainTextView(aveFormView.this, textView, jObj);
                     textView.setVisibility(View.VISIBLE);
                 }
             } catch (Exception e) {
-                Log.d("aveFormView", e.getLocalizedMessage());
+                Log.d("aveFormView", String.valueOf(e));
             }
         }
 

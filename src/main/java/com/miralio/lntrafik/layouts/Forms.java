@@ -170,28 +170,34 @@ public class Forms extends LinearLayout {
 					"tableCellBackground");
 			imgName = currentScreen.getJSONObject("tableCellBackground")
 					.getString("name");
+			dumbDraw = null;
 			tableFontColor = screenHelper.setColorUnselected(currentScreen
 					.getJSONObject("tableTextColor"));
 			isSubmit = currentScreen.getString(Ave_SubmitAvailable);
 
 			for (int i = 0; i < formItemArray.length(); i++) {
 
-				JSONObject currentForm = formItemArray.getJSONObject(i);
-				// This is overwritten for each item, so after the loop it holds the last item's
-				// flag.
-				isMandatory = currentForm.getString(Ave_Mandatory);
-				String title1 = currentForm.getString(Ave_Title);
-				newWidget = getWidget(title1, currentForm);
-				if (newWidget != null) {
-					String value1 = currentForm.getString(Ave_Value);
-					// The priority is the item's index in the array, so sorting keeps the JSON
-					// order. Send gets length() and sorts after every item.
-					newWidget.setPriority(i);
-					newWidget.setValue(value1);
-					_widgets.add(newWidget);
-					// Widgets are keyed by title. With duplicate titles, both widgets are shown
-					// but only the later one is reachable through _map.
-					_map.put(title1, newWidget);
+				// An item that lacks a key is left out; the items after it still are shown.
+				try {
+					JSONObject currentForm = formItemArray.getJSONObject(i);
+					// This is overwritten for each item, so after the loop it holds the last
+					// item's flag.
+					isMandatory = currentForm.getString(Ave_Mandatory);
+					String title1 = currentForm.getString(Ave_Title);
+					newWidget = getWidget(title1, currentForm);
+					if (newWidget != null) {
+						String value1 = currentForm.getString(Ave_Value);
+						// The priority is the item's index in the array, so sorting keeps the JSON
+						// order. Send gets length() and sorts after every item.
+						newWidget.setPriority(i);
+						newWidget.setValue(value1);
+						_widgets.add(newWidget);
+						// Widgets are keyed by title. With duplicate titles, both widgets are
+						// shown but only the later one is reachable through _map.
+						_map.put(title1, newWidget);
+					}
+				} catch (JSONException e) {
+					Log.i("MakeMachine", e.getMessage());
 				}
 			}
 			if (isSubmit.equals("YES")) {
@@ -245,7 +251,8 @@ public class Forms extends LinearLayout {
 			JSONObject obj = new JSONObject(str);
 			JSONArray nameArr = obj.names();
 
-			for (int i = 0; i < nameArr.length(); i++) {
+			// names() is null for an empty object.
+			for (int i = 0; nameArr != null && i < nameArr.length(); i++) {
 				String name = nameArr.getString(i);
 				if (_map.containsKey(name)) {
 					FormWidget widget = _map.get(name);
@@ -293,7 +300,7 @@ public class Forms extends LinearLayout {
 			HashMap<String, ArrayList<String>> map = new HashMap<String, ArrayList<String>>();
 			JSONObject toggles = obj.getJSONObject(SCHEMA_KEY_TOGGLES);
 			JSONArray toggleOns = toggles.names();
-			for (int i = 0; i < toggleOns.length(); i++) {
+			for (int i = 0; toggleOns != null && i < toggleOns.length(); i++) {
 				String key = toggleOns.getString(i);
 				JSONArray names = toggles.getJSONArray(key);
 				ArrayList<String> lst = new ArrayList<String>();
@@ -401,8 +408,7 @@ public class Forms extends LinearLayout {
 			String path = context.getFilesDir().getPath().toString() + "/"
 					+ imgName + ".png";
 			// The drawable is cached in a static field, so it is loaded from the file only once
-			// per process, from the imgName current at that time. Later screens with a different
-			// imgName keep the first drawable.
+			// per form; generateForm clears it when it reads the form's imgName.
 			if (dumbDraw == null) {
 				dumbDraw = fileDownloader.ImageFromPath(path);
 			}
@@ -544,8 +550,9 @@ public class Forms extends LinearLayout {
 	}
 
 	/**
-	 * Returns false with a toast when offline or when any mandatory value is blank after trimming.
-	 * Otherwise it posts every collected pair and returns true once the response has been read.
+	 * Returns false with a toast when offline, when any mandatory value is blank after trimming, or
+	 * when the post fails or the server answers an error status. Otherwise it posts every collected
+	 * pair and returns true once the response has been read.
 	 */
 	public static boolean sendForm() {
 		InputStream is;
@@ -598,9 +605,16 @@ public class Forms extends LinearLayout {
 					HttpResponse response = httpclient.execute(httppost);
 					HttpEntity entity = response.getEntity();
 					is = entity.getContent();
+					// An error status means the server did not take the form.
+					if (response.getStatusLine().getStatusCode() >= 400) {
+						is.close();
+						throw new IOException(response.getStatusLine().toString());
+					}
 
 				} catch (Exception e) {
 					Log.e("log_form", "Error in http connection " + e.toString());
+					Toast.makeText(context, context.getResources().getString(R.string.failed),
+							Toast.LENGTH_LONG).show();
 					return false;
 
 				}
@@ -615,12 +629,16 @@ public class Forms extends LinearLayout {
 						// unless the body is empty.
 						sb.append(line + "\n");
 					}
-					is.close();
 					result = sb.toString();
 
 				} catch (Exception e) {
 					Log.e("log_tag", "Error converting result " + e.toString());
 					return false;
+				} finally {
+					try {
+						is.close();
+					} catch (IOException e) {
+					}
 				}
 
 			}

@@ -19,6 +19,7 @@ import com.miralio.lntrafik.widget.FormWidget;
 
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -122,8 +123,9 @@ public class FormTime extends FormWidget {
 		public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 			hour = hourOfDay;
 			min = minute;
-			// Minutes are not zero-padded, so 9:05 is shown and stored as "9:5".
-			_input.setText(hour + ":" + min);
+			// Hours and minutes are zero-padded, so 9:05 is shown and stored as "09:05".
+			String time = String.format(Locale.US, "%02d:%02d", hour, min);
+			_input.setText(time);
 			String keyName = "id_" + _input.getId();
 			boolean exist = false;
 			int indexOfMandatory = 0;
@@ -136,17 +138,17 @@ public class FormTime extends FormWidget {
 			}
 			for (int i = 0; i < nameValue.size(); i++) {
 				if (nameValue.get(i).getName().equals(keyName)) {
-					nameValue.set(i, new BasicNameValuePair(keyName, hour + ":" + min));
+					nameValue.set(i, new BasicNameValuePair(keyName, time));
 					if (isMandatory)
-						mandatoryValue.set(indexOfMandatory, new BasicNameValuePair(keyName, hour + ":" + min));
+						mandatoryValue.set(indexOfMandatory, new BasicNameValuePair(keyName, time));
 					exist = true;
 				}
 			}
 
 			if (!exist) {
-				nameValue.add(new BasicNameValuePair(keyName, hour + ":" + min));
+				nameValue.add(new BasicNameValuePair(keyName, time));
 				if (isMandatory)
-					mandatoryValue.set(indexOfMandatory, new BasicNameValuePair(keyName, hour + ":" + min));
+					mandatoryValue.set(indexOfMandatory, new BasicNameValuePair(keyName, time));
 			}
 		}
 	};
