@@ -240,9 +240,12 @@ public class CoreTest {
 		aveRSSView rss = Served.open(screen);
 		Served.until(() -> Served.text(rss).contains("First post"));
 
-		// a document without the list shows the notice as an empty list does, which survives turning the device
+		// a document without the list, or none at all, shows the notice as an empty list does, which survives turning the device
 		Served.open(gridIntent(new JSONObject("{\"type\":\"1\"}"), false));
 		assertTrue(Served.dialogText().contains(app.getString(R.string.empty_content_warning)));
+		AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+		Served.open(new Intent(app, aveNavigationActivity.class));
+		assertTrue(notice != ShadowAlertDialog.getLatestAlertDialog() && Served.dialogText().contains(app.getString(R.string.empty_content_warning)));
 		ActivityController<aveNavigationActivity> empty = Robolectric.buildActivity(aveNavigationActivity.class, gridIntent(nav.put("navigationItems", new JSONArray()), false)).setup().recreate();
 		assertTrue(Served.dialogText().contains(app.getString(R.string.empty_content_warning)));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();

@@ -129,7 +129,8 @@ public class aveNavigationActivity extends AveActivity implements View.OnClickLi
 			localObj = new JSONObject(getIntent().getStringExtra("localObj"));
 			showIntro = (boolean) getIntent().getBooleanExtra("introMsg", false);
 			navItems = localObj.getJSONArray("navigationItems");
-		} catch (JSONException e1) {
+		} catch (JSONException | NullPointerException e1) {
+			// malformed JSON, or no "localObj" extra at all
 			e1.printStackTrace();
 		}
 
