@@ -8,14 +8,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ArrayAdapter;
 import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -24,6 +27,8 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -33,6 +38,7 @@ import com.miralio.lntrafik.helpers.FileDownloader;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,8 +46,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -178,6 +187,7 @@ public class ScreensTest {
 		assertTrue(served.requests().contains("GET /feed.xml?paged=2"));
 		swipe(list, 360, 10);
 		Served.until(() -> Served.text(rss).endsWith("Post 7\nPost 8\nPost 9\nPost 10\nLoad more\n"));
+		assertEquals(1, Collections.frequency(served.requests(), "GET /news1.png")); // the rows share the cached image
 	}
 
 	@Test
@@ -222,6 +232,7 @@ public class ScreensTest {
 
 		play.performClick();
 		Served.until(() -> Served.text(mp3).contains("Now playing: Episode 1") && total.getText().toString().equals("00:02:05"));
+		MediaPlayer first = aveMP3View.mPlayer;
 		play.performClick();
 		assertFalse(aveMP3View.mPlayer.isPlaying());
 		assertEquals(R.drawable.play, shadowOf(play.getDrawable()).getCreatedFromResId());
@@ -235,6 +246,7 @@ public class ScreensTest {
 		Served.until(() -> Served.text(mp3).contains("Now playing: Episode 1") && aveMP3View.mPlayer.isPlaying());
 		mp3.findViewById(R.id.button_previous).performClick();
 		Served.until(() -> Served.text(mp3).contains("Now playing: Episode 2") && aveMP3View.mPlayer.isPlaying());
+		assertTrue(first == aveMP3View.mPlayer || shadowOf(first).getState() == ShadowMediaPlayer.State.END);
 
 		SeekBar seek = (SeekBar) mp3.findViewById(R.id.seek_bar);
 		Served.until(() -> seek.getMax() == 3725000);
@@ -257,7 +269,11 @@ public class ScreensTest {
 		aveYoutubeView videos = screen(aveYoutubeView.class, 104, doc(104));
 		ListView list = (ListView) videos.findViewById(R.id.video_list);
 		Served.until(() -> ((ImageView) list.getChildAt(0).findViewById(R.id.list_image)).getDrawable() != null);
-		assertTrue(served.requests().contains("GET /thumb1.png"));
+		((ArrayAdapter<?>) list.getAdapter()).notifyDataSetChanged(); // the rows are bound again
+		Served.until(() -> true);
+		Thread.sleep(300);
+		Served.until(() -> true);
+		assertEquals(1, Collections.frequency(served.requests(), "GET /thumb1.png"));
 		assertTrue(Served.text(videos).endsWith("Welcome\n2:05\n")); // the subtitle is hidden beside a small thumbnail
 
 		list.performItemClick(list.getChildAt(0), 0, 0);
@@ -282,6 +298,15 @@ public class ScreensTest {
 		assertTrue(map.isMyLocationEnabled());
 		assertEquals(41.0082, map.getCameraTarget().latitude, 1e-4);
 		assertEquals(16f, map.getCameraZoom(), 0);
+
+		GooglePlayServicesUtil.availability = 2; // Play services need an update
+		try {
+			screen(aveMapView.class, 105, doc(105));
+		} finally {
+			GooglePlayServicesUtil.availability = ConnectionResult.SUCCESS;
+		}
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("Google Play services error 2\nOK\n", Served.dialogText());
 	}
 
 	@Test
@@ -321,6 +346,50 @@ public class ScreensTest {
 		assertEquals(served.base + "photo2.png", images[1]);
 		ImagePagerActivity pager = Served.open(intent);
 		assertEquals(1, ((ViewPager) pager.findViewById(R.id.pager)).getCurrentItem());
+
+		GridView none = (GridView) screen(avePhotoGalleryView.class, 109, "{}").findViewById(R.id.gallery_grid_view);
+		assertEquals(0, none.getChildCount());
+	}
+
+	@Test
+	public void mp3TapsWhileATrackLoadsAreLeftOut() throws Exception {
+		JSONObject album = new JSONObject(doc(103));
+		album.getJSONArray("tableItems").put(new JSONObject().put("title", "Episode 2").put("fileURL", served.base + "ep2.mp3"));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(served.base + "ep1.mp3"), new ShadowMediaPlayer.MediaInfo(125000, 0));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(served.base + "ep2.mp3"), new ShadowMediaPlayer.MediaInfo(3725000, 0));
+		aveMP3View mp3 = screen(aveMP3View.class, 103, album.toString());
+		ListView list = (ListView) mp3.findViewById(R.id.mp3_list);
+		synchronized (mp3.findViewById(R.id.seek_bar)) { // the loading thread waits at the seek bar
+			list.performItemClick(list.getChildAt(0), 0, 0);
+			Served.until(() -> Served.text(mp3).contains("Now playing: Episode 1"));
+			list.performItemClick(list.getChildAt(1), 1, 1);
+		}
+		Served.until(() -> !mp3.progressDialog.isShowing());
+		assertTrue(Served.text(mp3).contains("Now playing: Episode 1") && aveMP3View.mPlayer.isPlaying());
+
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		Served.until(() -> Served.text(mp3).contains("Now playing: Episode 2") && aveMP3View.mPlayer.isPlaying());
+	}
+
+	@Test
+	public void mp3OfflineShowsTheTrackStillPlayingAndItsClockStopsWithTheScreen() throws Exception {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(served.base + "ep1.mp3"), new ShadowMediaPlayer.MediaInfo(125000, 0));
+		aveMP3View.mPlayer.setDataSource(served.base + "ep1.mp3");
+		aveMP3View.mPlayer.prepare();
+		aveMP3View.mPlayer.start();
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		Intent i = new Intent(app, aveMP3View.class).putExtra("screenId", 103).putExtra("jObj", doc(103));
+		ActivityController<aveMP3View> screen = Robolectric.buildActivity(aveMP3View.class, i).setup();
+		TextView total = (TextView) screen.get().findViewById(R.id.mp3_total_time_text);
+		Served.until(() -> total.getText().toString().equals("00:02:05"));
+
+		screen.pause().stop().destroy();
+		Served.until(() -> true);
+		total.setText("");
+		Thread.sleep(1200);
+		Served.until(() -> true);
+		assertEquals("", total.getText().toString());
 	}
 
 	@Test

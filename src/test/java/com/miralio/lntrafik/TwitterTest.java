@@ -25,12 +25,20 @@ import android.widget.TextView;
 import com.miralio.lntrafik.activities.AuthorizationActivity;
 import com.miralio.lntrafik.activities.aveTweetView;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,8 +74,11 @@ public class TwitterTest {
 	}
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
 		served.stop();
+		if (slowSocket != null) {
+			slowSocket.close();
+		}
 		MiraLioApplication.MiraLio_Stage = false;
 	}
 
@@ -84,6 +95,7 @@ public class TwitterTest {
 		assertEquals(1, shown.getSpans(0, shown.length(), StyleSpan.class).length);
 		assertEquals("Our new podcast episode is out",
 				((TextView) list.getChildAt(1).findViewById(R.id.tweet)).getText().toString());
+		Served.until(() -> ((BitmapDrawable) ((ImageView) list.getChildAt(1).findViewById(R.id.avatar_image)).getDrawable()).getBitmap() != null);
 		for (int i = 0; i < 2; i++) {
 			ImageView avatar = (ImageView) list.getChildAt(i).findViewById(R.id.avatar_image);
 			assertEquals(16, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
@@ -117,6 +129,7 @@ public class TwitterTest {
 		tapFollow(screen.get());
 		assertEquals("Follow\nDo you want to follow this account?\nOK\nCancel\n", Served.dialogText());
 		answer(AlertDialog.BUTTON_POSITIVE);
+		Served.until(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(context.getString(R.string.follow_success), ShadowToast.getTextOfLatestToast());
 		assertFalse(progress().isShowing());
 		assertTrue(served.requests().contains("POST /oauth/access_token oauth_token="
@@ -133,6 +146,7 @@ public class TwitterTest {
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		assertEquals("Retweet\nDo you want to retweet this tweet?\nOK\nCancel\n", Served.dialogText());
 		answer(AlertDialog.BUTTON_POSITIVE);
+		Served.until(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(context.getString(R.string.retweet_success), ShadowToast.getTextOfLatestToast());
 		assertEquals("POST /twitter/1.1/statuses/retweet/1000000000000000002.json id=1000000000000000002", last());
 	}
@@ -207,9 +221,68 @@ public class TwitterTest {
 		} finally {
 			MiraLioApplication.pointAt(served.base);
 		}
+		Served.until(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(context.getString(R.string.failed), ShadowToast.getTextOfLatestToast());
+		assertFalse(progress().isShowing());
+		assertFalse(last().contains("retweet"));
+	}
+
+	@Test
+	public void theScreenStaysFreeWhileTheAvatarFollowAndRetweetWaitForTheServer() throws Exception {
+		byte[] png = Files.readAllBytes(new File("stubs/content/avatar.png").toPath());
+		String slow = held(png);
+		String tweets = new String(Files.readAllBytes(new File(served.folder, "tweets_exampleaccount.json").toPath()), "UTF-8");
+		served.put("tweets_exampleaccount.json", tweets.replace(served.base + "avatar.png", slow + "avatar.png"));
+		new MiraLioApplication().setUserToken(new AccessToken("7-access", "7-access-secret"));
+		MiraLioApplication.TWITTER_REST_URL = slow;
+		aveTweetView screen = open(SCREEN).get();
+		ListView list = (ListView) screen.findViewById(R.id.twitter_list);
+		assertEquals(2, list.getChildCount());
+		tapFollow(screen);
+		answer(AlertDialog.BUTTON_POSITIVE);
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		answer(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(0, answered.get()); // the server has answered nothing yet
 		assertNull(ShadowToast.getTextOfLatestToast());
 		assertTrue(progress().isShowing());
-		assertFalse(last().contains("retweet"));
+
+		gate.countDown(); // the avatar comes, follow and retweet are refused
+		Served.until(() -> ShadowToast.shownToastCount() == 2);
+		assertEquals(16, ((BitmapDrawable) ((ImageView) list.getChildAt(0).findViewById(R.id.avatar_image)).getDrawable()).getBitmap().getWidth());
+		assertEquals(context.getString(R.string.failed), ShadowToast.getTextOfLatestToast());
+		assertFalse(progress().isShowing());
+	}
+
+	private final CountDownLatch gate = new CountDownLatch(1);
+	private final AtomicInteger answered = new AtomicInteger();
+	private ServerSocket slowSocket;
+
+	/** A server that holds each request until the gate opens (5 s at most): a GET gets the image, a POST 503. */
+	private String held(byte[] image) throws Exception {
+		ServerSocket socket = slowSocket = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+		Thread t = new Thread(() -> {
+			while (true) {
+				try (Socket s = socket.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
+					String request = in.readLine();
+					while (!in.readLine().isEmpty()) {
+					}
+					gate.await(5, TimeUnit.SECONDS);
+					answered.incrementAndGet();
+					OutputStream out = s.getOutputStream();
+					boolean get = request.startsWith("GET");
+					out.write(((get ? "HTTP/1.1 200 OK" : "HTTP/1.1 503 Busy") + "\r\nConnection: close\r\nContent-Length: "
+							+ (get ? image.length : 0) + "\r\n\r\n").getBytes("UTF-8"));
+					out.write(get ? image : new byte[0]);
+					out.flush();
+				} catch (Exception e) {
+					return;
+				}
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		return "http://127.0.0.1:" + socket.getLocalPort() + "/";
 	}
 
 	private ActivityController<aveTweetView> open(String screen) throws Exception {

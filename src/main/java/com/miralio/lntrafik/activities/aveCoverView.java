@@ -121,7 +121,7 @@ public class aveCoverView extends AveActivity {
 
                             newIntent.putExtra("jObj", jObj.toString());
                             newIntent.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-                            newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             newIntent.putExtra("screenId", screenIdList[position]);
                             app.setInnerStep(1);
                             context.startActivity(newIntent);

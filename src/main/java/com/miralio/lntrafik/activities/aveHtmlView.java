@@ -107,7 +107,7 @@ public class aveHtmlView extends AveActivity {
 
         wvClient = new WebViewClient();
         mWebView = (WebView) findViewById(R.id.web_view);
-        mWebView.setBackgroundColor(R.color.black);
+        mWebView.setBackgroundColor(getResources().getColor(R.color.black));
         mWebView.addJavascriptInterface(this, "webConnector");
         mWebView.addJavascriptInterface(this, "toaster");
         mWebView.getSettings().setJavaScriptEnabled(true);

@@ -94,6 +94,12 @@ public class aveMP3View extends AveActivity
     private MP3ListAdapter adapter;
     private ListView list;
     private ScrollingTextView nowPlaying = null;
+    private ScheduledExecutorService myScheduledExecutorService;
+    /**
+     * True while a worker thread loads a track into the shared mPlayer. The list and the buttons
+     * ignore taps until it is done, so only one worker at a time changes the player.
+     */
+    private static volatile boolean loading = false;
 
     /**
      * Greys the button while it is pressed. onTouch returns false so the button's click listener
@@ -169,6 +175,11 @@ public class aveMP3View extends AveActivity
 
         ArrayList<HashMap<String, String>> mp3List = new ArrayList<HashMap<String, String>>();
 
+            // The monitor tick below updates these on both paths.
+            seekBar = (SeekBar) findViewById(R.id.seek_bar);
+            timeTotal = (TextView) findViewById(R.id.mp3_total_time_text);
+            timePosition = (TextView) findViewById(R.id.mp3_timer_text);
+
             // Without a connection only a toast is shown. The list stays empty and the buttons and
             // seek bar get no listeners.
             if (networkHelper.isConnected()) {
@@ -188,10 +199,6 @@ public class aveMP3View extends AveActivity
                         nowPlaying.setText(getResources().getString(R.string.now_playing) + mp3TitleList[selectedItem]);
                         nowPlaying.setSelected(true);  // Set focus to the textview
                     }
-
-                    seekBar = (SeekBar) findViewById(R.id.seek_bar);
-                    timeTotal = (TextView) findViewById(R.id.mp3_total_time_text);
-                    timePosition = (TextView) findViewById(R.id.mp3_timer_text);
 
                     RelativeLayout mp3CoverLayout = (RelativeLayout) findViewById(R.id.mp3_cover_layout);
                     // Cover area height is 150 units scaled by getHeightForDevice; requestLayout
@@ -262,7 +269,7 @@ public class aveMP3View extends AveActivity
                         mp3List.add(map);
                     }
                 } catch (Exception ex) {
-                    Log.d("aveMainListView", ex.getLocalizedMessage());
+                    Log.d("aveMainListView", String.valueOf(ex));
                 }
                 /**
                  * Updating parsed JSON data into ListView
@@ -289,6 +296,8 @@ public class aveMP3View extends AveActivity
                 list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> adapterView, View view, final int position, long id) {
+                        if (loading)
+                            return;
                         adapterView.getChildAt(position);
                         // Resetting to Idle makes playerStart rewrite the now-playing title for
                         // the newly chosen track.
@@ -341,11 +350,11 @@ public class aveMP3View extends AveActivity
                                     } else if (mPlayer.isPlaying()) {
                                         mPlayer.stop();
                                         mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                                        // A fresh MediaPlayer is created for each new source
+                                        // The player is reset to Idle for each new source
                                         // because setDataSource is only accepted in the Idle
                                         // state. A player that has already been prepared cannot
                                         // take a new URL.
-                                        mPlayer = new MediaPlayer();
+                                        mPlayer.reset();
                                         mPlayer.setDataSource(fileUrl);
                                         mPlayer.setLooping(true);
                                         mPlayer.prepare();
@@ -361,7 +370,7 @@ public class aveMP3View extends AveActivity
                                         seekBar.setMax(mPlayer.getDuration());
                                     } else {
                                         mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                                        mPlayer = new MediaPlayer();
+                                        mPlayer.reset();
                                         mPlayer.setDataSource(fileUrl);
                                         mPlayer.setLooping(true);
                                         mPlayer.prepare();
@@ -386,12 +395,14 @@ public class aveMP3View extends AveActivity
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 } finally {
+                                    loading = false;
                                     if (progressDialog != null && progressDialog.isShowing())
                                         progressDialog.dismiss();
                                 }
                             }
                         };
 
+                        loading = true;
                         myThread.start();
                     }
                 });
@@ -402,6 +413,8 @@ public class aveMP3View extends AveActivity
                 playButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
+                        if (loading)
+                            return;
                         // With a track already chosen, play only toggles pause and resume.
                         // Otherwise it loads track 0.
                         if (!hasItem)
@@ -455,7 +468,7 @@ public class aveMP3View extends AveActivity
                                             seekBar.setMax(mPlayer.getDuration());
                                         } else {
                                             mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                                            mPlayer = new MediaPlayer();
+                                            mPlayer.reset();
                                             mPlayer.setDataSource(fileUrl);
                                             mPlayer.setLooping(true);
                                             mPlayer.prepare();
@@ -479,12 +492,14 @@ public class aveMP3View extends AveActivity
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     } finally {
+                                        loading = false;
                                         if (progressDialog != null && progressDialog.isShowing())
                                             progressDialog.dismiss();
                                     }
                                 }
                             };
 
+                            loading = true;
                             myThread.start();
                         }
                     }
@@ -497,6 +512,8 @@ public class aveMP3View extends AveActivity
                 backwardButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
+                        if (loading)
+                            return;
                         if (!hasItem)
                             Toast.makeText(context, context.getResources().getString(R.string.empty_mp3_list), Toast.LENGTH_LONG).show();
                         else if (mPlayer != null && selectedItem >= 0 && selectedItem < mp3TitleList.length) {
@@ -544,7 +561,7 @@ public class aveMP3View extends AveActivity
                                         } else if (mPlayer.isPlaying()) {
                                             mPlayer.stop();
                                             mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                                            mPlayer = new MediaPlayer();
+                                            mPlayer.reset();
                                             mPlayer.setDataSource(fileUrl);
                                             mPlayer.setLooping(true);
                                             mPlayer.prepare();
@@ -559,7 +576,7 @@ public class aveMP3View extends AveActivity
                                             seekBar.setMax(mPlayer.getDuration());
                                         } else {
                                             mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                                            mPlayer = new MediaPlayer();
+                                            mPlayer.reset();
                                             mPlayer.setDataSource(fileUrl);
                                             mPlayer.setLooping(true);
                                             mPlayer.prepare();
@@ -583,12 +600,14 @@ public class aveMP3View extends AveActivity
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     } finally {
+                                        loading = false;
                                         if (progressDialog != null && progressDialog.isShowing())
                                             progressDialog.dismiss();
                                     }
                                 }
                             };
 
+                            loading = true;
                             myThread.start();
                         } else if (mPlayer != null && selectedItem < 0) {
                             selectedItem = 0;
@@ -620,7 +639,7 @@ public class aveMP3View extends AveActivity
                                             seekBar.setMax(mPlayer.getDuration());
                                         } else {
                                             mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                                            mPlayer = new MediaPlayer();
+                                            mPlayer.reset();
                                             mPlayer.setDataSource(fileUrl);
                                             mPlayer.setLooping(true);
                                             mPlayer.prepare();
@@ -644,12 +663,14 @@ public class aveMP3View extends AveActivity
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     } finally {
+                                        loading = false;
                                         if (progressDialog != null && progressDialog.isShowing())
                                             progressDialog.dismiss();
                                     }
                                 }
                             };
 
+                            loading = true;
                             myThread.start();
                         } else
                             playerStart();
@@ -663,6 +684,8 @@ public class aveMP3View extends AveActivity
                 forwardButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
+                        if (loading)
+                            return;
                         if (!hasItem)
                             Toast.makeText(context, context.getResources().getString(R.string.empty_mp3_list), Toast.LENGTH_LONG).show();
                         else if (mPlayer != null && selectedItem >= 0 && selectedItem < mp3TitleList.length) {
@@ -712,7 +735,7 @@ public class aveMP3View extends AveActivity
                                         } else if (mPlayer.isPlaying()) {
                                             mPlayer.stop();
                                             mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                                            mPlayer = new MediaPlayer();
+                                            mPlayer.reset();
                                             mPlayer.setDataSource(fileUrl);
                                             mPlayer.setLooping(true);
                                             mPlayer.prepare();
@@ -727,7 +750,7 @@ public class aveMP3View extends AveActivity
                                             seekBar.setMax(mPlayer.getDuration());
                                         } else {
                                             mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                                            mPlayer = new MediaPlayer();
+                                            mPlayer.reset();
                                             mPlayer.setDataSource(fileUrl);
                                             mPlayer.setLooping(true);
                                             mPlayer.prepare();
@@ -751,12 +774,14 @@ public class aveMP3View extends AveActivity
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     } finally {
+                                        loading = false;
                                         if (progressDialog != null && progressDialog.isShowing())
                                             progressDialog.dismiss();
                                     }
                                 }
                             };
 
+                            loading = true;
                             myThread.start();
                         } else if (mPlayer != null && selectedItem < 0) {
                             selectedItem = 0;
@@ -789,7 +814,7 @@ public class aveMP3View extends AveActivity
                                             seekBar.setMax(mPlayer.getDuration());
                                         } else {
                                             mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                                            mPlayer = new MediaPlayer();
+                                            mPlayer.reset();
                                             mPlayer.setDataSource(fileUrl);
                                             mPlayer.setLooping(true);
                                             mPlayer.prepare();
@@ -813,12 +838,14 @@ public class aveMP3View extends AveActivity
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     } finally {
+                                        loading = false;
                                         if (progressDialog != null && progressDialog.isShowing())
                                             progressDialog.dismiss();
                                     }
                                 }
                             };
 
+                            loading = true;
                             myThread.start();
                         } else
                             playerStart();
@@ -883,10 +910,10 @@ public class aveMP3View extends AveActivity
             }
         };
 
-        // One background thread ticks every 500 ms, with the first tick after 500 ms. Each tick
-        // only posts a message, so mediaPlayerMonitor runs on the thread that owns monitorHandler
-        // and not on this pool thread.
-        ScheduledExecutorService myScheduledExecutorService = Executors.newScheduledThreadPool(1);
+        // One background thread ticks every 500 ms, with the first tick after 500 ms, until
+        // onDestroy shuts it down. Each tick only posts a message, so mediaPlayerMonitor runs on
+        // the thread that owns monitorHandler and not on this pool thread.
+        myScheduledExecutorService = Executors.newScheduledThreadPool(1);
 
         myScheduledExecutorService.scheduleWithFixedDelay(
                 new Runnable() {
@@ -895,6 +922,12 @@ public class aveMP3View extends AveActivity
                         monitorHandler.sendMessage(monitorHandler.obtainMessage());
                     }
                 }, 500, 500, TimeUnit.MILLISECONDS);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        myScheduledExecutorService.shutdown();
     }
 
     /**

@@ -124,7 +124,7 @@ public class aveMapView extends FragmentActivity {
                 .isGooglePlayServicesAvailable(getApplicationContext());
         if (resultCode != ConnectionResult.SUCCESS) {
             GooglePlayServicesUtil.getErrorDialog(resultCode,
-                    this, 1);
+                    this, 1).show();
         }
     }
 	// Zoom level at which the screen width covers roughly the given distance

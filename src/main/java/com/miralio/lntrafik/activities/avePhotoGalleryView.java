@@ -32,7 +32,7 @@ public class avePhotoGalleryView extends AveActivity {
 	private ImageAdapter imageAdapter;
 	private GridView gridView;
 	private NetworkHelper networkHelper = new NetworkHelper(this);
-	private String[] imageURLs = null;
+	private String[] imageURLs = new String[0];
 	public static JSONObject jObj = null;
 	public JSONArray jsonArray;
 	RelativeLayout gallery_relative_layout;

@@ -92,7 +92,7 @@ public class aveRSSContentView extends AveActivity {
                 socialAdapter.enable(social_bar);
 
             }catch (Exception e) {
-                Log.d("aveRSSContentView", e.getLocalizedMessage());
+                Log.d("aveRSSContentView", String.valueOf(e));
             }
         }
     }
@@ -109,7 +109,7 @@ public class aveRSSContentView extends AveActivity {
             if(providerName.equalsIgnoreCase("share_mail")){
 
                 Intent mail = new Intent(Intent.ACTION_SEND);
-                mail.setType("plain/text");
+                mail.setType("text/plain");
                 mail.putExtra(android.content.Intent.EXTRA_SUBJECT, title);
                 mail.putExtra(android.content.Intent.EXTRA_TEXT, link);
                 startActivity(Intent.createChooser(mail, title));

@@ -151,9 +151,10 @@ public class aveRSSView extends AveActivity implements RefreshableInterface {
         protected ArrayList<PostData> doInBackground(String... params) {
             String urlStr = params[0];
             postDataList = new ArrayList<PostData>();
+            HttpURLConnection connection = null;
             try {
                 URL url = new URL(urlStr);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setReadTimeout(10000); /* milliseconds */
                 connection.setConnectTimeout(10000); /* milliseconds */
                 connection.setRequestMethod("GET");
@@ -278,10 +279,15 @@ public class aveRSSView extends AveActivity implements RefreshableInterface {
 
             } catch (MalformedURLException e) {
                 e.printStackTrace();
+                if (!isRefreshLoading) pagnation--; // the page is asked again on the next load
             } catch (IOException e) {
                 e.printStackTrace();
+                if (!isRefreshLoading) pagnation--;
             } catch (XmlPullParserException e) {
                 e.printStackTrace();
+                if (!isRefreshLoading) pagnation--;
+            } finally {
+                if (connection != null) connection.disconnect();
             }
 
 

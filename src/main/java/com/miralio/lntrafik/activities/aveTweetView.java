@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.util.Log;
@@ -129,16 +130,28 @@ public class aveTweetView extends AveActivity {
                             .setMessage(R.string.follow_content)
                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    try {
-                                        // tweetUser is set in onResume from jObj, so follow acts
-                                        // on the account whose tweets are listed.
-                                        twitter.createFriendship(tweetUser);
-                                        progressDialog.dismiss();
-                                        Toast.makeText(aveTweetView.this, R.string.follow_success, Toast.LENGTH_LONG).show();
-                                    } catch (TwitterException e) {
-                                        e.printStackTrace();
-                                    }
+                                    // The request runs off the UI thread; its outcome closes the
+                                    // loading dialog and is shown in a toast.
+                                    new AsyncTask<Void, Void, Boolean>() {
+                                        @Override
+                                        protected Boolean doInBackground(Void... params) {
+                                            try {
+                                                // tweetUser is set in onResume from jObj, so follow acts
+                                                // on the account whose tweets are listed.
+                                                twitter.createFriendship(tweetUser);
+                                                return true;
+                                            } catch (TwitterException e) {
+                                                e.printStackTrace();
+                                                return false;
+                                            }
+                                        }
 
+                                        @Override
+                                        protected void onPostExecute(Boolean done) {
+                                            progressDialog.dismiss();
+                                            Toast.makeText(aveTweetView.this, done ? R.string.follow_success : R.string.failed, Toast.LENGTH_LONG).show();
+                                        }
+                                    }.execute();
                                 }
                             })
                             .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
@@ -228,7 +241,7 @@ public class aveTweetView extends AveActivity {
                 }
 
             } catch (Exception e1) {
-                Log.d("aveTweetView", e1.getLocalizedMessage());
+                Log.d("aveTweetView", String.valueOf(e1));
             }
 
             list = (ListView) findViewById(R.id.twitter_list);
@@ -271,14 +284,24 @@ public class aveTweetView extends AveActivity {
                                 .setMessage(R.string.retweet_content)
                                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
-                                        try {
-                                            twitter.retweetStatus(tweetIdList[position]);
-                                            progressDialog.dismiss();
-                                            Toast.makeText(aveTweetView.this, R.string.retweet_success, Toast.LENGTH_LONG).show();
-                                        } catch (TwitterException e) {
-                                            e.printStackTrace();
-                                        }
+                                        new AsyncTask<Void, Void, Boolean>() {
+                                            @Override
+                                            protected Boolean doInBackground(Void... params) {
+                                                try {
+                                                    twitter.retweetStatus(tweetIdList[position]);
+                                                    return true;
+                                                } catch (TwitterException e) {
+                                                    e.printStackTrace();
+                                                    return false;
+                                                }
+                                            }
 
+                                            @Override
+                                            protected void onPostExecute(Boolean done) {
+                                                progressDialog.dismiss();
+                                                Toast.makeText(aveTweetView.this, done ? R.string.retweet_success : R.string.failed, Toast.LENGTH_LONG).show();
+                                            }
+                                        }.execute();
                                     }
                                 })
                                 .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {

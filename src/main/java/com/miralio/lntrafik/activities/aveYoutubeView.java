@@ -98,7 +98,7 @@ public class aveYoutubeView extends AveActivity {
 				}
 			} catch (Exception e) {
 				Log.d(aveYoutubeView.class.getSimpleName(),
-						e.getLocalizedMessage());
+						String.valueOf(e));
 			}
 
 			list = (ListView) findViewById(R.id.video_list);

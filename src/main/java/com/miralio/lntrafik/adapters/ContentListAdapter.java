@@ -170,8 +170,8 @@ public class ContentListAdapter extends BaseAdapter {
 			thumb_image.setVisibility(View.VISIBLE);
 		}
 		
-		title.setText(list_item.get("title"));
 		title.setAutoLinkMask(Linkify.WEB_URLS);
+		title.setText(list_item.get("title"));
 		if (list_item.get("img_url") != null) {
 			 Drawable image = fileDownloader.ImageFromPath(list_item
 					.get("img_url"));

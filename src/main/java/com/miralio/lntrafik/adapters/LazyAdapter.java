@@ -82,7 +82,7 @@ public class LazyAdapter extends ArrayAdapter {
 				// number of items.
 				return ((Integer) Build.VERSION.SDK_INT >= 12) ? ((int) bitmap
 						.getByteCount() / 1024) : ((int) bitmap.getRowBytes()
-						* bitmap.getHeight());
+						* bitmap.getHeight() / 1024);
 
 			}
 		};
@@ -104,10 +104,11 @@ public class LazyAdapter extends ArrayAdapter {
 	private Typeface face = null;
 
 	/**
-	 * The first bitmap stored under a key is kept. Later puts for the same key are ignored.
+	 * The first bitmap stored under a key is kept. Later puts for the same key are ignored, and so
+	 * is a null bitmap (data that does not decode).
 	 */
 	public void addBitmapToMemoryCache(String key, Bitmap bitmap) {
-		if (getBitmapFromMemCache(key) == null) {
+		if (bitmap != null && getBitmapFromMemCache(key) == null) {
 			mMemoryCache.put(key, bitmap);
 		}
 	}
@@ -233,11 +234,10 @@ public class LazyAdapter extends ArrayAdapter {
 				v = params[0];
 				Bitmap bm = null;
 				try {
-					String imageKey = String.valueOf(v.ytbThumb.getId());
-					bm = getBitmapFromMemCache(imageKey);
+					bm = getBitmapFromMemCache(thumb_url);
 					if (bm == null) {
 						bm = fileDownloader.getBitmapFromUrl(thumb_url);
-						addBitmapToMemoryCache(String.valueOf(params[0]), bm);
+						addBitmapToMemoryCache(thumb_url, bm);
 					}
 				} catch (MalformedURLException e) {
 					e.printStackTrace();

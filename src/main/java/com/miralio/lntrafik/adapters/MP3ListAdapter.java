@@ -167,8 +167,8 @@ public class MP3ListAdapter extends BaseAdapter {
         else
             thumb_image.setVisibility(View.VISIBLE);
         // Setting all values in listview
-        text.setText(map.get("title"));
         text.setAutoLinkMask(Linkify.WEB_URLS);
+        text.setText(map.get("title"));
         if (map.get("img_url") != null) {
             Drawable ContentListIImage = fileDownloader.ImageFromPath(map.get("img_url"));
             thumb_image.setImageDrawable(ContentListIImage);

@@ -119,8 +119,9 @@ public class RSSListAdapter extends BaseAdapter {
 	}
 
 	public void addBitmapToMemoryCache(String key, Bitmap bitmap) {
-		// An existing entry is kept, and a second put for the same key is skipped.
-		if (getBitmapFromMemCache(key) == null) {
+		// An existing entry is kept, and a second put for the same key is skipped, as is a null
+		// bitmap (data that does not decode).
+		if (bitmap != null && getBitmapFromMemCache(key) == null) {
 			mMemoryCache.put(key, bitmap);
 		}
 	}
@@ -233,14 +234,12 @@ public class RSSListAdapter extends BaseAdapter {
 				try {
 
 					if (avatar_url != null && !avatar_url.equals("")) {
-						String imageKey = String.valueOf(v.rssAvatar.getId());
-
-						bmap = getBitmapFromMemCache(imageKey);
+						bmap = getBitmapFromMemCache(avatar_url);
 
 						if (bmap == null) {
 							bmap = fileDownloader.getBitmapFromUrl(avatar_url);
 
-							addBitmapToMemoryCache(String.valueOf(params[0]), bmap);
+							addBitmapToMemoryCache(avatar_url, bmap);
 						}
 					}
 				} catch (MalformedURLException e) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.text.Html;
 import android.text.util.Linkify;
 import android.view.Gravity;
@@ -133,21 +134,38 @@ public class TwitterListAdapter extends BaseAdapter {
 		// Web addresses in the tweet text become tappable links.
 		Linkify.addLinks(text, Linkify.WEB_URLS);
 
-		// The avatar is downloaded once and reused for every row
+		// The avatar is downloaded once, off the UI thread, and reused for every row
 		if (!flag) {
 
-			// flag is set only after a successful download, so a failed fetch is tried again on
-			// the next getView call.
-			try {
-				// The URL comes from whichever row is drawn first.
-				bmapImg = fileDownloader.getBitmapFromUrl(tweet.get("avatar_url"));
-				flag = true;
-			} catch (MalformedURLException e) {
-				e.printStackTrace();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			// flag is set while the download runs and stays set only after a successful one, so a
+			// failed fetch is tried again on the next getView call.
+			flag = true;
+			// The URL comes from whichever row is drawn first.
+			final String avatarUrl = tweet.get("avatar_url");
+			new AsyncTask<Void, Void, Bitmap>() {
+				@Override
+				protected Bitmap doInBackground(Void... params) {
+					try {
+						return fileDownloader.getBitmapFromUrl(avatarUrl);
+					} catch (MalformedURLException e) {
+						e.printStackTrace();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+					return null;
+				}
 
+				@Override
+				protected void onPostExecute(Bitmap result) {
+					if (result != null) {
+						bmapImg = result;
+						// Rows drawn while it loaded are drawn again with the avatar.
+						notifyDataSetChanged();
+					} else {
+						flag = false;
+					}
+				}
+			}.execute();
 		}
 		avatar.setImageBitmap(bmapImg);
 		return vi;

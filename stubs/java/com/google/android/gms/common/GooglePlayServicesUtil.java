@@ -1,6 +1,6 @@
 /*
  * Stand-in for GooglePlayServicesUtil of Google Play services (play-services-base), which no
- * registry serves as a jar: the stand-in services are always "available".
+ * registry serves as a jar: the stand-in services are "available" unless a test sets another code.
  */
 package com.google.android.gms.common;
 
@@ -11,11 +11,14 @@ import android.content.Context;
 
 public final class GooglePlayServicesUtil {
 
+	/** What isGooglePlayServicesAvailable answers; only a test sets another code. */
+	public static int availability = ConnectionResult.SUCCESS;
+
 	private GooglePlayServicesUtil() {
 	}
 
 	public static int isGooglePlayServicesAvailable(Context context) {
-		return ConnectionResult.SUCCESS;
+		return availability;
 	}
 
 	public static boolean isUserRecoverableError(int errorCode) {
