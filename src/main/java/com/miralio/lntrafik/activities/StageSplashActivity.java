@@ -97,8 +97,9 @@ public class StageSplashActivity extends AveActivity {
                     if (file.exists()) {
                         try {
 
+                            if (mPlayer != null) mPlayer.release();
                             mPlayer = new MediaPlayer();
-                            ParcelFileDescriptor parcel = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE);
+                            ParcelFileDescriptor parcel = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
                             try {
                                 mPlayer.setDataSource(parcel.getFileDescriptor());
                             } finally {
