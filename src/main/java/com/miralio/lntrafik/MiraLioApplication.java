@@ -122,7 +122,7 @@ public class MiraLioApplication extends Application {
 		return prefs().getString("defaultLang", "TR");
 	}
 
-	public static String getDeviceId_2() {
+	public static String getStoredDeviceId() {
 		return prefs().getString("deviceId", "");
 	}
 

@@ -161,7 +161,7 @@ public class AveActivity extends Activity {
 		    if (networkHelper.isConnected()&&!MiraLioApplication.MiraLio_Stage) {
 		        PostScreenDisplay(context,
 		        		MiraLioApplication.MiraLio_Preferences_UserName,
-		        		MiraLioApplication.getDeviceId_2(), 
+		        		MiraLioApplication.getStoredDeviceId(), 
 		                Integer.toString(screenId),MiraLioApplication.getDefaultLang(), app.getRegistrationId(context),"https://stats.example/AveAnalytics/ScreenDisplay");             
 		    }
 	}
@@ -1558,7 +1558,7 @@ public class AveActivity extends Activity {
 	protected void onDestroy() {
 		// attempt to send local session data, off the UI thread
 		if (networkHelper.isConnected()&&!MiraLioApplication.MiraLio_Stage) {
-			final String udid = MiraLioApplication.getDeviceId_2();
+			final String udid = MiraLioApplication.getStoredDeviceId();
 			final String regId = app.getRegistrationId(context);
 			new Thread() {
 				@Override

@@ -138,11 +138,11 @@ public class MainActivity extends TabActivity implements TabHost.OnTabChangeList
 				// in the background.
 				if (RegId.length() == 0) {
 					registerBackground();
-					ServerUtilities.register(context, MiraLioApplication.MiraLio_Preferences_UserName, MiraLioApplication.getDeviceId_2(), AndroidVersion, Integer.toString(MiraLioApplication.getAppVersion(context)),
+					ServerUtilities.register(context, MiraLioApplication.MiraLio_Preferences_UserName, MiraLioApplication.getStoredDeviceId(), AndroidVersion, Integer.toString(MiraLioApplication.getAppVersion(context)),
 							MiraLioApplication.getDefaultLang(), app.getLatitude(), app.getLongitude(), DeviceModel, RegId, "https://analytics-api.example/AveAnalytics/SessionStart");
 				}
 				else {
-					ServerUtilities.register(context, MiraLioApplication.MiraLio_Preferences_UserName, MiraLioApplication.getDeviceId_2(), AndroidVersion, Integer.toString(MiraLioApplication.getAppVersion(context)),
+					ServerUtilities.register(context, MiraLioApplication.MiraLio_Preferences_UserName, MiraLioApplication.getStoredDeviceId(), AndroidVersion, Integer.toString(MiraLioApplication.getAppVersion(context)),
 							MiraLioApplication.getDefaultLang(), app.getLatitude(), app.getLongitude(), DeviceModel, RegId, "https://analytics-api.example/AveAnalytics/SessionStart");
 				}
 			}

@@ -197,7 +197,7 @@ public class aveNavigationActivity extends AveActivity implements View.OnClickLi
 						.register(
 								context,
 								MiraLioApplication.MiraLio_Preferences_UserName,
-								MiraLioApplication.getDeviceId_2(),
+								MiraLioApplication.getStoredDeviceId(),
 								AndroidVersion, Integer
 										.toString(MiraLioApplication
 												.getAppVersion(context)),
