@@ -183,7 +183,7 @@ public class MiraLioApplication extends Application {
 
 	/* instance members, state kept static */
 
-	public String getVersionCode() {
+	public String getAndroidVersion() {
 		return Build.VERSION.RELEASE;
 	}
 

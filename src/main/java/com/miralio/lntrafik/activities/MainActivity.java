@@ -119,7 +119,7 @@ public class MainActivity extends TabActivity implements TabHost.OnTabChangeList
 		editor = mPreferences.edit();
 
 		context = getApplicationContext();
-		AndroidVersion = app.getVersionCode();
+		AndroidVersion = app.getAndroidVersion();
 		DeviceModel = app.getDeviceModel();
 
 		GCM = GoogleCloudMessaging.getInstance(this);

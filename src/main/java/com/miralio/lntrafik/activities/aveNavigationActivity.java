@@ -166,7 +166,7 @@ public class aveNavigationActivity extends AveActivity implements View.OnClickLi
 					getDeviceHeight() - getHeightForDevice(10), 0, 0);
 
 			context = this.getApplicationContext();
-			AndroidVersion = app.getVersionCode();
+			AndroidVersion = app.getAndroidVersion();
 			DeviceModel = app.getDeviceModel();
 			app.setDeviceId();
 			context = this.getApplicationContext();
