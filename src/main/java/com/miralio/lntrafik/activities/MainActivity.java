@@ -420,12 +420,12 @@ public class MainActivity extends TabActivity implements TabHost.OnTabChangeList
 		try {
 			tabHost = getTabHost();
 			app.setTabActive(this, true);
-			int myColorUnselected = screenHelper.setColorHover();
+			int myColorSelected = screenHelper.setColorHover();
 			for (int i = 0; i < tabHost.getTabWidget().getChildCount(); i++) {
 				tabHost.getTabWidget().getChildAt(i).setBackgroundColor(8000000); // unselected
 				tabHost.getTabWidget().getChildAt(i).setEnabled(true);
 			}
-			tabHost.getTabWidget().getChildAt(tabHost.getCurrentTab()).setBackgroundColor(myColorUnselected); // selected
+			tabHost.getTabWidget().getChildAt(tabHost.getCurrentTab()).setBackgroundColor(myColorSelected); // selected
 			tabHost.getTabWidget().getChildAt(tabHost.getCurrentTab()).setEnabled(false);
 
 		}

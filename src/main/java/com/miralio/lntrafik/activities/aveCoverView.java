@@ -50,8 +50,8 @@ public class aveCoverView extends AveActivity {
 
         try {
             jObj = new JSONObject(getIntent().getStringExtra("jObj"));
-            RelativeLayout youtubeLayout = (RelativeLayout) findViewById(R.id.coverLayout);
-            setRelativeBackground(aveCoverView.this, youtubeLayout, jObj);
+            RelativeLayout coverLayout = (RelativeLayout) findViewById(R.id.coverLayout);
+            setRelativeBackground(aveCoverView.this, coverLayout, jObj);
             jsonArray = jObj.getJSONArray("coverItems");
             ImageAdapter coverImageAdapter = new ImageAdapter(aveCoverView.this);
             coverFlow.setAdapter(coverImageAdapter);

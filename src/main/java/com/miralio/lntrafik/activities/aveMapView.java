@@ -143,8 +143,8 @@ public class aveMapView extends FragmentActivity {
 	    }
 	    // The loop stops at or below the target width, so this is zero or negative and raises the
 	    // result: (611 - 1000) / 1000 is about -0.39, returning 17 - 2 + 0.39 = 15.39.
-	    float llama = (float) ((device_width * metersPerPixel - meters)/meters);
-	    return zoomLevel - 2 - llama;
+	    float relativeError = (float) ((device_width * metersPerPixel - meters)/meters);
+	    return zoomLevel - 2 - relativeError;
 	}
 	@Override
 	public void onBackPressed() {

@@ -470,10 +470,10 @@ public class aveStageView extends AveActivity{
         try {
             HttpClient httpclient = new DefaultHttpClient();
             // Creating HTTP Get
-            HttpGet httppost = new HttpGet(url_select);
+            HttpGet httpget = new HttpGet(url_select);
 
             // Making HTTP Request
-            HttpResponse responseGet = httpclient.execute(httppost);
+            HttpResponse responseGet = httpclient.execute(httpget);
 
             // response
             HttpEntity resEntityGet = responseGet.getEntity();

@@ -221,8 +221,8 @@ public class aveTweetView extends AveActivity {
 
                         // Adding title and avatar to HashMap key => value
 
-                        JSONObject tempJsonObject = jsonObject.getJSONObject("user");
-                        String avatarURL = tempJsonObject.getString("profile_image_url");
+                        JSONObject userObject = jsonObject.getJSONObject("user");
+                        String avatarURL = userObject.getString("profile_image_url");
 
                         HashMap<String, String> twitterItem = new HashMap<String, String>();
 

@@ -46,15 +46,15 @@ public class MP3ListAdapter extends BaseAdapter {
     public JSONObject jObj;
     public MiraLioApplication app = new MiraLioApplication();
 
-    public MP3ListAdapter(Activity a, ArrayList<HashMap<String, String>> d, JSONObject xmlObj, Context xmlContext) {
+    public MP3ListAdapter(Activity a, ArrayList<HashMap<String, String>> d, JSONObject jObject, Context con) {
         activity = a;
         data = d;
         inflater = (LayoutInflater) activity
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         imageLoader = new ImageLoader(activity.getApplicationContext());
         jParser = new JSONParser();
-        jObj = xmlObj;
-        context = xmlContext;
+        jObj = jObject;
+        context = con;
     }
 
     public int getCount() {

@@ -29,10 +29,10 @@ public class MapAdapter extends BaseAdapter {
     public String msg;
     public MiraLioApplication app = new MiraLioApplication();
 
-    public MapAdapter(Context xmlContext, String msg2, Typeface tableFont2, int fontColor2, int fontSize2) {
-        inflater = (LayoutInflater) xmlContext
+    public MapAdapter(Context con, String msg2, Typeface tableFont2, int fontColor2, int fontSize2) {
+        inflater = (LayoutInflater) con
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        context = xmlContext;
+        context = con;
         msg = msg2;
         fontColor = fontColor2;
         fontSize = fontSize2;

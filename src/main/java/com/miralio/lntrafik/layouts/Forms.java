@@ -183,18 +183,18 @@ public class Forms extends LinearLayout {
 					// This is overwritten for each item, so after the loop it holds the last
 					// item's flag.
 					isMandatory = currentForm.getString(Ave_Mandatory);
-					String title1 = currentForm.getString(Ave_Title);
-					newWidget = getWidget(title1, currentForm);
+					String title = currentForm.getString(Ave_Title);
+					newWidget = getWidget(title, currentForm);
 					if (newWidget != null) {
-						String value1 = currentForm.getString(Ave_Value);
+						String value = currentForm.getString(Ave_Value);
 						// The priority is the item's index in the array, so sorting keeps the JSON
 						// order. Send gets length() and sorts after every item.
 						newWidget.setPriority(i);
-						newWidget.setValue(value1);
+						newWidget.setValue(value);
 						_widgets.add(newWidget);
 						// Widgets are keyed by title. With duplicate titles, both widgets are
 						// shown but only the later one is reachable through _map.
-						_map.put(title1, newWidget);
+						_map.put(title, newWidget);
 					}
 				} catch (JSONException e) {
 					Log.i("MakeMachine", e.getMessage());
