@@ -42,7 +42,7 @@ public class aveCoverView extends AveActivity {
         setContentView(R.layout.coverflow);
         app = (MiraLioApplication) getApplication();
         CoverFlow coverFlow = (CoverFlow) findViewById(R.id.coverflow);
-        progressDialog = ProgressDialog.show(aveCoverView.this, (String) getResources().getString(R.string.loading), (String) getResources().getString(R.string.please_wait), true);
+        progressDialog = ProgressDialog.show(aveCoverView.this, getResources().getString(R.string.loading), getResources().getString(R.string.please_wait), true);
 
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
@@ -165,7 +165,7 @@ public class aveCoverView extends AveActivity {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
                     if (jsonObject.getString("imageName") != "null") {
                         String[] arr = jsonObject.getJSONObject("imageName").getString("imageURL").split("/");
-                        img_url = new StringBuilder().append(MiraLioApplication.Miralio_Preferences_InternalStoragePath).append(arr[arr.length - 1]).toString();
+                        img_url = MiraLioApplication.Miralio_Preferences_InternalStoragePath + arr[arr.length - 1];
                     }
                     coverImageList[i] = Drawable.createFromPath(img_url);
                     screenIdList[i] = Integer.parseInt(jsonObject.getString("accountScreenID"));

@@ -30,7 +30,7 @@ public class aveFormView extends AveActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        progressDialog = ProgressDialog.show(aveFormView.this, (String) getResources().getString(R.string.loading), (String) getResources().getString(R.string.please_wait), true);
+        progressDialog = ProgressDialog.show(aveFormView.this, getResources().getString(R.string.loading), getResources().getString(R.string.please_wait), true);
         setContentView(R.layout.form);
         // Manage progress bar
 

@@ -132,11 +132,10 @@ public class aveHtmlView extends AveActivity {
             }
         });
 
-        mWebView.loadUrl(new StringBuilder().append
-                (MiraLioApplication.Miralio_Preferences_HtmlFilePath)
-                .append("?filePath=../..").append(MiraLioApplication.Miralio_Preferences_InternalStoragePath)
-                .append("&jsonData=").append(screenId).append("&lang=")
-                .append(MiraLioApplication.getDeviceLang().toUpperCase()).toString());
+        mWebView.loadUrl(MiraLioApplication.Miralio_Preferences_HtmlFilePath
+                + "?filePath=../.." + MiraLioApplication.Miralio_Preferences_InternalStoragePath
+                + "&jsonData=" + screenId + "&lang="
+                + MiraLioApplication.getDeviceLang().toUpperCase());
     }
 
     public JSONObject load() {

@@ -127,7 +127,7 @@ public class aveNavigationActivity extends AveActivity implements View.OnClickLi
 			// Both extras come from the starting intent, and "introMsg" defaults to false when
 			// absent.
 			localObj = new JSONObject(getIntent().getStringExtra("localObj"));
-			showIntro = (boolean) getIntent().getBooleanExtra("introMsg", false);
+			showIntro = getIntent().getBooleanExtra("introMsg", false);
 			navItems = localObj.getJSONArray("navigationItems");
 		} catch (JSONException | NullPointerException e1) {
 			// malformed JSON, or no "localObj" extra at all

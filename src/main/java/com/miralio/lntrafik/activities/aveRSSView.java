@@ -109,8 +109,7 @@ public class aveRSSView extends AveActivity implements RefreshableInterface {
         postListView.setLayoutParams(params);
 
         postListView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        int totalHeight2 = postListView.getMeasuredHeight() * rssListAdapter.getCount() + rssListAdapter.getCount() * postListView.getDividerHeight();
-        totalHeight += totalHeight2;
+        totalHeight += postListView.getMeasuredHeight() * rssListAdapter.getCount() + rssListAdapter.getCount() * postListView.getDividerHeight();
 
         /* open the selected post in the content screen */
         postListView.setOnItemClickListener(onItemClickListener);

@@ -187,7 +187,6 @@ public class aveTweetView extends AveActivity {
     protected void onResume() {
         super.onResume();
 
-        new JSONArray();
         ArrayList<HashMap<String, String>>
                 twitterList = new ArrayList<HashMap<String, String>>();
         if (networkHelper.isConnected()) {

@@ -80,8 +80,8 @@ public class LazyAdapter extends ArrayAdapter {
 			protected int sizeOf(String key, Bitmap bitmap) {
 				// The cache size will be measured in kilobytes rather than
 				// number of items.
-				return ((Integer) Build.VERSION.SDK_INT >= 12) ? ((int) bitmap
-						.getByteCount() / 1024) : ((int) bitmap.getRowBytes()
+				return (Build.VERSION.SDK_INT >= 12) ? (bitmap
+						.getByteCount() / 1024) : (bitmap.getRowBytes()
 						* bitmap.getHeight() / 1024);
 
 			}

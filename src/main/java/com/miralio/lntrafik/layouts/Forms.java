@@ -405,7 +405,7 @@ public class Forms extends LinearLayout {
 
 		try {
 
-			String path = context.getFilesDir().getPath().toString() + "/"
+			String path = context.getFilesDir().getPath() + "/"
 					+ imgName + ".png";
 			// The drawable is cached in a static field, so it is loaded from the file only once
 			// per form; generateForm clears it when it reads the form's imgName.

@@ -102,8 +102,6 @@ public class FormSelection extends FormWidget {
 		// listener, so whichever of this one and setToggleHandler's is set last wins.
 		_spinner.post(new Runnable() {
 	        public void run() {
-			
-			final String id_tmp = id;
 			// Store the chosen option under this field's key, and mirror it into the mandatory list
 			_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
