@@ -115,7 +115,7 @@ public class MainActivity extends TabActivity implements TabHost.OnTabChangeList
 		// outside it also cancels it.
 		progressDialog = ProgressDialog.show(this, getResources().getString(R.string.loading), getResources().getString(R.string.please_wait), true);
 		progressDialog.setCanceledOnTouchOutside(true);
-		mPreferences = getSharedPreferences("MiraLio_Preferences", 0);
+		mPreferences = getSharedPreferences("MiraLio_Preferences", Context.MODE_PRIVATE);
 		editor = mPreferences.edit();
 
 		context = getApplicationContext();

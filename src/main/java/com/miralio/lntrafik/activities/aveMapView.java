@@ -124,7 +124,7 @@ public class aveMapView extends FragmentActivity {
                 .isGooglePlayServicesAvailable(getApplicationContext());
         if (resultCode != ConnectionResult.SUCCESS) {
             GooglePlayServicesUtil.getErrorDialog(resultCode,
-                    this, 1).show();
+                    this, RQS_GooglePlayServices).show();
         }
     }
 	// Zoom level at which the screen width covers roughly the given distance

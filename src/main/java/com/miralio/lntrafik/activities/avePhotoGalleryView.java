@@ -108,8 +108,8 @@ public class avePhotoGalleryView extends AveActivity {
 	private void startImagePagerActivity(int position) {
 		Intent intent = new Intent(this, ImagePagerActivity.class);
 		// These extras carry the whole URL list and the tapped index.
-		intent.putExtra("com.nostra13.example.universalimageloader.IMAGES", imageURLs);
-		intent.putExtra("com.nostra13.example.universalimageloader.IMAGE_POSITION", position);
+		intent.putExtra(Constants.Extra.IMAGES, imageURLs);
+		intent.putExtra(Constants.Extra.IMAGE_POSITION, position);
 		startActivity(intent);
 	}
 	

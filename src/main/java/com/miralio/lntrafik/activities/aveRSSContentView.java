@@ -2,6 +2,7 @@ package com.miralio.lntrafik.activities;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -70,7 +71,7 @@ public class aveRSSContentView extends AveActivity {
                 RelativeLayout rssLayout = (RelativeLayout) findViewById(R.id.rss_content_layout);
                 RelativeLayout layout = (RelativeLayout) findViewById(R.id.rss_content_overlay);
 
-                rssLayout.setBackgroundColor(0xffffffff);
+                rssLayout.setBackgroundColor(Color.WHITE);
 
                 String body = "<p><B>"+TextUtils.htmlEncode(String.valueOf(title))+"</B><br><span style='color:gray;font-size:smaller;'>"+TextUtils.htmlEncode(String.valueOf(pubdate))
                         +"</span></p><p>"+desc+"</p>";

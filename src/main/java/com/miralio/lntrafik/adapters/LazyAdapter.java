@@ -80,7 +80,7 @@ public class LazyAdapter extends ArrayAdapter {
 			protected int sizeOf(String key, Bitmap bitmap) {
 				// The cache size will be measured in kilobytes rather than
 				// number of items.
-				return (Build.VERSION.SDK_INT >= 12) ? (bitmap
+				return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) ? (bitmap
 						.getByteCount() / 1024) : (bitmap.getRowBytes()
 						* bitmap.getHeight() / 1024);
 

@@ -83,7 +83,7 @@ public class RSSListAdapter extends BaseAdapter {
 				// The cache size will be measured in kilobytes rather than
 				// number of items.
 
-				return (Build.VERSION.SDK_INT >= 12) ? bitmap.getByteCount() / 1024 : bitmap.getRowBytes() * bitmap.getHeight() / 1024;
+				return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) ? bitmap.getByteCount() / 1024 : bitmap.getRowBytes() * bitmap.getHeight() / 1024;
 			}
 		};
 	}
