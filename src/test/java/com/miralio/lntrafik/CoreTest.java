@@ -69,7 +69,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 3: start, tab and grid menus, intro message, push registration and statistics, interstitial. */
+/** Start, tab and grid menus, intro message, push registration and statistics, interstitial. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreTest {
 
@@ -122,7 +122,7 @@ public class CoreTest {
 		served.stop();
 	}
 
-	// job 1: start
+	// start
 
 	@Test
 	public void firstRunShowsTheToastDownloadsTheAppAndOpensTheGrid() throws Exception {
@@ -169,7 +169,7 @@ public class CoreTest {
 		assertEquals(before, served.requests().size());
 	}
 
-	// job 2: tab menu
+	// tab menu
 
 	/** Robolectric's TabActivity, TabHost and TabSpec shadows host no tabs: run the framework's own. */
 	@Implements(TabActivity.class)
@@ -222,7 +222,7 @@ public class CoreTest {
 		assertTrue(Served.text(main).contains("Our weekly podcast"));
 	}
 
-	// job 3: grid menu
+	// grid menu
 
 	@Test
 	public void gridMenuPagesTheItemsAndATapOpensTheScreen() throws Exception {
@@ -252,7 +252,7 @@ public class CoreTest {
 		Served.until(empty.get()::isFinishing);
 	}
 
-	// job 4: intro message
+	// intro message
 
 	@Test
 	public void introMessageOnTheGridIsOkOnlyOrYesNoOpeningTheScreen() throws Exception {
@@ -275,7 +275,7 @@ public class CoreTest {
 		assertEquals(1, MiraLioApplication.getInnerStep());
 	}
 
-	// job 5: push registration and statistics
+	// push registration and statistics
 
 	@Test
 	public void gridRegistersForPushAndPostsTheSessionStartAndEnd() throws Exception {
@@ -309,7 +309,7 @@ public class CoreTest {
 		assertTrue(post("/stats/close").contains("accountScreenId=106"));
 	}
 
-	// job 6: interstitial
+	// interstitial
 
 	@Test
 	public void splashDestroyAsksForAnInterstitialAndShowsNothingWhenNoneLoads() throws Exception {

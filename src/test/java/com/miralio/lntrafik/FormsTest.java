@@ -12,6 +12,7 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.text.Spanned;
@@ -48,7 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 5: forms (jobs 19-20), started as the menus start aveFormView, with the form posted to the
+ * Forms, started as the menus start aveFormView, with the form posted to the
  * content server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -93,7 +94,7 @@ public class FormsTest {
 				+ "info@example.com\nFind us\nOur office\nSend\n"));
 		Spanned name = (Spanned) view(form, "Name*").getText();
 		ForegroundColorSpan[] star = name.getSpans(4, 5, ForegroundColorSpan.class);
-		assertEquals(0xFFFF0000, star[0].getForegroundColor());
+		assertEquals(Color.RED, star[0].getForegroundColor());
 
 		((EditText) form.findViewById(2)).setText("Ayşe");
 		((CheckBox) form.findViewById(3)).performClick();

@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 4: the content screens, each started by its intent (screenId, jObj) against the content server. */
+/** The content screens, each started by its intent (screenId, jObj) against the content server. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 

@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import twitter4j.auth.AccessToken;
 
-/** Issue 6: the tweet screen (aveTweetView), following and retweeting, and the Twitter sign-in. */
+/** The tweet screen (aveTweetView), following and retweeting, and the Twitter sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TwitterTest {
 
@@ -325,7 +325,7 @@ public class TwitterTest {
 	private static String redirectOf(String page) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(page).openConnection();
 		c.setInstanceFollowRedirects(false);
-		assertEquals(302, c.getResponseCode());
+		assertEquals(HttpURLConnection.HTTP_MOVED_TEMP, c.getResponseCode());
 		return c.getHeaderField("Location");
 	}
 }
